@@ -1,0 +1,156 @@
+package unnamed;
+
+import java.awt.Point;
+
+class RRun {
+	RRun next;
+	int xmin;
+	int xmax;
+	RColor[] colors = new RColor[4];
+	int count;
+
+	/**
+	 * Whether any of the colors is not a solid color.
+	 */
+	boolean special;
+
+	/**
+	 * Whether all of the colors are the same.
+	 */
+	boolean uniform = true;
+
+	final void add(RColor color) {
+		this.colors[this.count++] = color;
+		if (color != this.colors[0])
+			this.uniform = false;
+		if (color.fillType != 0)
+			this.special = true;
+	}
+
+	final long computeColor(int pixelX, int pixelY) {
+		if (this.special) {
+			/*
+			 * Add up the packed color values of all samples.
+			 */
+			long accumulator = 0;
+
+			/*
+			 * Keep the result for the previous fill, as several samples may share the same fill.
+			 */
+			RColor previousPaint = null;
+			long pixelPacked = 0;
+
+			for (int k = 0; k < this.count; k++) {
+				RColor paint = this.colors[k];
+				if (paint.fillType != 0) {
+					if (previousPaint != paint) {
+						switch (paint.fillType) {
+						case 16:
+							Point position = new Point(pixelX << 8, pixelY << 8);
+							paint.matrix.Ĝ(position);
+							int k1 = (position.x >> 15) + 128;
+							if (k1 > 256)
+								k1 = 256;
+							else if (k1 < 0)
+								k1 = 0;
+							int pixelColor = paint.ramp[k1];
+							pixelPacked = (((pixelColor & 0xff000000L) << 24) | ((pixelColor & 0xff0000L) << 16) |
+								((pixelColor & 0xff00L) << 8) | (pixelColor & 0xffL));
+							previousPaint = paint;
+							break;
+						case 18:
+							position = new Point(pixelX << 8, pixelY << 8);
+							paint.matrix.Ĝ(position);
+							k1 = Matrix.ģ(position.x, position.y) >> 14;
+							if (k1 > 256)
+								k1 = 256;
+							pixelColor = paint.ramp[k1];
+							pixelPacked = (((pixelColor & 0xff000000L) << 24) | ((pixelColor & 0xff0000L) << 16) |
+								((pixelColor & 0xff00L) << 8) | (pixelColor & 0xffL));
+							previousPaint = paint;
+							break;
+						case 64:
+						case 65:
+						case 66:
+							Bitmap bitmap = paint.bitmap;
+							position = new Point(pixelX << 16, pixelY << 16);
+							paint.bitmapMatrix.Ĝ(position);
+							if (paint.fillType == 65) {
+								if (paint.smooth) {
+									pixelColor = bitmap.ŉ(position.x - 32768, position.y - 32768);
+									pixelPacked = (((pixelColor & 0xff000000L) << 24) | ((pixelColor & 0xff0000L) << 16) |
+										((pixelColor & 0xff00L) << 8) | (pixelColor & 0xffL));
+								} else {
+									pixelColor = bitmap.ň(position.x >> 16, position.y >> 16);
+									pixelPacked = (((pixelColor & 0xff000000L) << 24) | ((pixelColor & 0xff0000L) << 16) |
+										((pixelColor & 0xff00L) << 8) | (pixelColor & 0xffL));
+								}
+							} else {
+								pixelColor = bitmap.ň(
+									Bitmap.ņ(position.x >> 16, bitmap.â),
+									Bitmap.ņ(position.y >> 16, bitmap.ã));
+								pixelPacked = (((pixelColor & 0xff000000L) << 24) | ((pixelColor & 0xff0000L) << 16) |
+									((pixelColor & 0xff00L) << 8) | (pixelColor & 0xffL));
+							}
+							previousPaint = paint;
+							break;
+						}
+					}
+					accumulator += pixelPacked;
+				} else
+					accumulator += paint.packed;
+			}
+			return accumulator;
+		}
+
+		/*
+		 * All samples share one color, so multiply instead of adding them up.
+		 */
+		if (this.uniform) {
+			if (this.count == 4)
+				return this.colors[0].packed * 4;
+			return this.colors[0].packed * this.count;
+		}
+
+		long accumulator = 0;
+
+		for (int k = 0; k < this.count; k++)
+			accumulator += this.colors[k].packed;
+		return accumulator;
+	}
+
+	final RRun split(DisplayList displayList, int xSplit) {
+		/*
+		 * Reuse a run from the display list's free list before creating a new object.
+		 */
+		RRun scanline = displayList.õ;
+		if (scanline != null)
+			displayList.õ = scanline.next;
+		else
+			scanline = new RRun();
+
+		/*
+		 * The newly created interval is inserted right after this one and returned.
+		 */
+		scanline.xmin = xSplit;
+		scanline.xmax = this.xmax;
+		this.xmax = xSplit;
+		scanline.next = this.next;
+		this.next = scanline;
+
+		/*
+		 * Copy the colors and flags.
+		 */
+		scanline.colors[0] = this.colors[0];
+		scanline.colors[1] = this.colors[1];
+		scanline.colors[2] = this.colors[2];
+		scanline.colors[3] = this.colors[3];
+		scanline.count = this.count;
+		scanline.special = this.special;
+		scanline.uniform = this.uniform;
+		return scanline;
+	}
+
+	RRun() {
+	}
+}

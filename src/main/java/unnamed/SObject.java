@@ -1,0 +1,206 @@
+package unnamed;
+
+import java.awt.Point;
+
+/**
+ * Used to display characters. It links the character to its transformation and color transformation values and
+ * participates in display lists.
+ */
+final class SObject {
+	DisplayList list;
+	SObject next;
+	SCharacter character;
+	int id;
+	Matrix matrix;
+	Matrix transform;
+	Rect bounds;
+	boolean visible;
+	int depth;
+
+	/**
+	 * Edges built for the object, or null if none were computed.
+	 */
+	REdge edges;
+
+	/**
+	 * Color transformations belonging to the object.
+	 */
+	ColorTransform colorTransform;
+
+	final void render() {
+		SObject representation = this;
+		ScriptPlayer player = representation.character.player;
+		if (representation.edges != null || player.Ů != 0)
+			return;
+
+		SParser parser;
+		int i, j;
+		switch (representation.character.type) {
+		case SCharacter.shapeChar:
+			SCharacterParser shape = new SCharacterParser(player, representation.character.dataOffset,
+				representation.transform, representation.colorTransform);
+			shape.ş = representation;
+			shape.ő(true);
+			break;
+		case SCharacter.textChar:
+			/*
+			 * Enumerate each group of glyph records.
+			 */
+			parser = new SParser();
+			parser.data = player.Ʃ;
+			parser.pos = representation.character.dataOffset;
+			Matrix offset = Matrix.Ġ(parser.readMatrix(), representation.transform);
+
+			/*
+			 * Read the number of bits allocated to identify each glyph.
+			 */
+			int glyphBits = parser.data[parser.pos++] & 0xff;
+
+			/*
+			 * Read the number of bits allocated to identify each horizontal offset.
+			 */
+			int advanceBits = parser.data[parser.pos++] & 0xff;
+			int id = representation.id << 16;
+			RColor color = null;
+			int glyphRecords = 0;
+			Matrix matrix = new Matrix();
+			SCharacter font = null;
+			for (; ; ) {
+				if (glyphRecords == 0) {
+					int m = parser.data[parser.pos++] & 0xff;
+					if (m == 0)
+						break;
+
+					if ((m & 8) != 0) {
+						/*
+						 * Look up the font character.
+						 */
+						font = player.FindCharacter(parser.readU16());
+					}
+					if ((m & 4) != 0) {
+						color = new RColor(representation.list, parser.readRgb());
+						color.id = id++;
+						if (representation.colorTransform != null)
+							representation.colorTransform.Ì(color);
+					}
+					if ((m & 1) != 0)
+						matrix.tx = parser.readS16();
+					if ((m & 2) != 0)
+						matrix.ty = parser.readS16();
+					if ((m & 8) != 0)
+						matrix.a = matrix.d = parser.readU16() * 64;
+
+					glyphRecords = parser.data[parser.pos++] & 0xff;
+					parser.bitCount = 0;
+					parser.bitBuf = 0;
+				}
+
+				/*
+				 * Read a group of bits associated with the glyph character data.
+				 */
+				int index = parser.readBits(glyphBits);
+				int advance = parser.readSignedBits(advanceBits);
+
+				if (font != null) {
+					index = font.dataOffset + 2 * index;
+					if (index >= 0 && index + 1 < player.Ʃ.length) {
+						i = player.Ʃ[index++] & 0xff;
+						j = player.Ʃ[index++] & 0xff;
+						i = i | (j << 8);
+
+						if (font.dataOffset + i < player.Ʃ.length) {
+							/*
+							 * Visualize the glyph.
+							 */
+							shape = new SCharacterParser(player, font.dataOffset + i,
+								Matrix.Ġ(matrix, offset), representation.colorTransform);
+							shape.ŝ = true;
+							shape.ş = representation;
+							shape.Ő = 1;
+							shape.ő = new RColor[2];
+							shape.ő[1] = color;
+							shape.ő(false);
+						}
+					}
+				}
+
+				/*
+				 * Go to the next glyph.
+				 */
+				matrix.tx += advance;
+				glyphRecords--;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Performs object impact recognition by detecting whether the given point is within the object.
+	 *
+	 * @param point the point to test
+	 */
+	boolean hitTest(Point point) {
+		SObject representation = this;
+
+		/*
+		 * Reject points outside the bounding rectangle of the object.
+		 */
+		if (representation.bounds == null || !representation.bounds.ķ(point))
+			return false;
+
+		/*
+		 * Make sure the object is drawn.
+		 */
+		render();
+
+		/*
+		 * Walk along the vertical edges.
+		 */
+		int count = 0;
+		for (REdge edge = representation.edges; edge != null; edge = edge.nextEdge) {
+			/*
+			 * Take into account only such edges that contain 'y'.
+			 */
+			if (edge.Ï <= point.y && point.y < edge.Ó) {
+				/*
+				 * Find out if the horizontal line intersects the edge.
+				 */
+				if (edge.Ñ(point, 0) > 0) {
+					count = 1;
+					switch (edge.kind) {
+					case 0:
+						edge.leftColor.mark = edge.leftColor.mark ^ 1;
+						edge.rightColor.mark = edge.rightColor.mark ^ 1;
+						break;
+					case 1:
+						edge.leftColor.mark = edge.leftColor.mark ^ 1;
+						break;
+					case 2:
+						edge.leftColor.mark += edge.step;
+						break;
+					}
+				}
+			}
+		}
+
+		/*
+		 * Enumerate all colors to check whether they are inside.
+		 */
+		boolean inside = false;
+		if (count != 0) {
+			for (REdge edge = representation.edges; edge != null; edge = edge.nextEdge) {
+				if (edge.leftColor != null) {
+					if (edge.leftColor.mark != 0)
+						inside = true;
+					edge.leftColor.mark = 0;
+				}
+				if (edge.rightColor != null) {
+					if (edge.rightColor.mark != 0)
+						inside = true;
+					edge.rightColor.mark = 0;
+				}
+			}
+		}
+		return inside;
+	}
+}
