@@ -67,8 +67,8 @@ final class DisplayList implements ImageProducer
 	
 	void FreeAll()
 	{
-		for (SObject it=firstObject; it!=null; it=it.À)
-			dirty.ĵ(it.ƌ);
+		for (SObject it=firstObject; it!=null; it=it.next)
+			dirty.ĵ(it.bounds);
 		firstObject = null;
 		activeButton = null;
 		// Only a background set at depth 1 or below is reset when the list is cleared.
@@ -177,11 +177,11 @@ final class DisplayList implements ImageProducer
     private void updateObjects()
 	{
 		Invalidate();
-		for (SObject it=firstObject; it!=null; it=it.À)
+		for (SObject it=firstObject; it!=null; it=it.next)
 		{
-			it.Ǝ = null;
-			it.Ƌ = Matrix.Ġ(it.ō, camera);
-			it.ƌ = it.Ƌ.Ĝ(it.Ɗ.Å);
+			it.edges = null;
+			it.transform = Matrix.Ġ(it.matrix, camera);
+			it.bounds = it.transform.Ĝ(it.character.bounds);
 		}
 	}
 	//***************************************************************************
@@ -202,16 +202,18 @@ final class DisplayList implements ImageProducer
     public synchronized void PlaceObject(SCharacter theCharacter, int id, Matrix translation, ColorTransform colorTransform)
 	{
 		SObject obj = new SObject();
-		obj.À = firstObject;
+		obj.next = firstObject;
 		firstObject = obj;
-		obj.č = this;
-		obj.Ɗ = theCharacter;
+		obj.list = this;
+		obj.character = theCharacter;
 		obj.id = id;
-		obj.ō = translation;
-		obj.cx = colorTransform;
-		// Buttons (Ã 2) are not drawn themselves; applying their state places their child objects.
+		obj.matrix = translation;
+		obj.colorTransform = colorTransform;
+		if (colorTransform != null)
+			colorTransform.list = this;
+		// Buttons (type 2) are not drawn themselves; applying their state places their child objects.
 		// The active button keeps its state across re-placement by id.
-		if (theCharacter.Ã == 2)
+		if (theCharacter.type == 2)
 		{
 			int state = 1;
 			if (id == activeButtonId)
@@ -220,13 +222,13 @@ final class DisplayList implements ImageProducer
 				state = activeButtonState;
 			}
 			applyButtonState(obj, state);
-			obj.ƌ = new Rect();
+			obj.bounds = new Rect();
 		}
 		else
 		{
-			obj.Ƌ = Matrix.Ġ(obj.ō, camera);
-			obj.ƌ = obj.Ƌ.Ĝ(theCharacter.Å);
-			dirty.ĵ(obj.ƌ);
+			obj.transform = Matrix.Ġ(obj.matrix, camera);
+			obj.bounds = obj.transform.Ĝ(theCharacter.bounds);
+			dirty.ĵ(obj.bounds);
 		}
 	}
 	//***************************************************************************
@@ -234,13 +236,13 @@ final class DisplayList implements ImageProducer
 	public synchronized void RemoveObject(int id)
 	{
 		SObject prev = null;
-		for (SObject obj=firstObject; obj!=null; obj=obj.À)
+		for (SObject obj=firstObject; obj!=null; obj=obj.next)
 		{
 			if (obj.id == id)
 			{
 				// A button in a non-zero state first removes its children, then this call recurses
 				// to unlink the button itself now that its state is 0.
-				if (obj.Þ != 0)
+				if (obj.state != 0)
 				{
 					applyButtonState(obj, 0);
 					RemoveObject(id);
@@ -249,12 +251,12 @@ final class DisplayList implements ImageProducer
 				}
 				else
 				{
-					if (obj.ƍ)
-						dirty.ĵ(obj.ƌ);
+					if (obj.visible)
+						dirty.ĵ(obj.bounds);
 					if (prev != null)
-						prev.À = obj.À;
+						prev.next = obj.next;
 					else
-						firstObject = obj.À;
+						firstObject = obj.next;
 				}
 				break;
 			}
@@ -266,12 +268,12 @@ final class DisplayList implements ImageProducer
 	
     private void applyButtonState(SObject button, int state)
 	{
-		int prevState = button.Þ;
+		int prevState = button.state;
 		if (prevState == state)
 			return;
-		ScriptPlayer player = button.Ɗ.Á;
+		ScriptPlayer player = button.character.player;
 		SParser p1 = new SParser();
-		int offset = button.Ɗ.Ç;
+		int offset = button.character.extraC;
 		SParser p2 = null;
 		if (offset > 0)
 			p2 = new SParser();
@@ -280,27 +282,27 @@ final class DisplayList implements ImageProducer
 		// child kept in both states is never touched.
 		for (int pass=0; pass<2; pass++)
 		{
-			p1.Ʃ = player.Ʃ;
-			p1.ƪ = button.Ɗ.Ä;
+			p1.data = player.data;
+			p1.pos = button.character.dataOffset;
 			if (p2 != null)
 			{
-				p2.Ʃ = player.Ʃ;
-				p2.ƪ = offset;
+				p2.data = player.data;
+				p2.pos = offset;
 			}
 			while (true)
 			{
-				int action = p1.Ʃ[p1.ƪ++]&0xFF;
+				int action = p1.data[p1.pos++]&0xFF;
 				if (action == 0)
 					break;
-				int charId = p1.Ʃ();
+				int charId = p1.readU16();
 				// Child ids put the character id in the upper 16 bits and the button id plus a
 				// parsed offset below.
-				int newId = (charId<<16)|(button.id&0xFFFF)+p1.Ʃ();
-				Matrix newMatrix = p1.Ư();
+				int newId = (charId<<16)|(button.id&0xFFFF)+p1.readU16();
+				Matrix newMatrix = p1.readMatrix();
 				if (offset > 0)
 				{
 					ct = new ColorTransform();
-					p2.Ƭ(ct);
+					p2.readColorTransform(ct);
 				}
 				boolean newFlag = false;
 				if ((action&state) != 0)
@@ -312,12 +314,12 @@ final class DisplayList implements ImageProducer
 				{
 					SCharacter character = player.FindCharacter(charId);
 					if (character != null)
-						PlaceObject(character, newId, Matrix.Ġ(newMatrix, button.ō), ct);
+						PlaceObject(character, newId, Matrix.Ġ(newMatrix, button.matrix), ct);
 				}
 				else if (pass == 0 && !newFlag && oldFlag)
 					RemoveObject(newId);
 			}
-			button.Þ = state;
+			button.state = state;
 		}
 	}
 	//***************************************************************************
@@ -329,21 +331,21 @@ final class DisplayList implements ImageProducer
 		{
 			if (activeButton != null)
 			{
-				activeButton.Ɗ.Á.Ŭ(activeButton, 1);
+				activeButton.character.player.Ŭ(activeButton, 1);
 				applyButtonState(activeButton, 1);
 				dirty = true;
 			}
 			activeButton = object;
 			if (activeButton != null)
 			{
-				activeButton.Ɗ.Á.Ŭ(activeButton, state);
+				activeButton.character.player.Ŭ(activeButton, state);
 				applyButtonState(activeButton, state);
 				dirty = true;
 			}
 		}
-		else if (activeButton != null && activeButton.Þ != state)
+		else if (activeButton != null && activeButton.state != state)
 		{
-			activeButton.Ɗ.Á.Ŭ(activeButton, state);
+			activeButton.character.player.Ŭ(activeButton, state);
 			applyButtonState(activeButton, state);
 			dirty = true;
 		}
@@ -363,8 +365,8 @@ final class DisplayList implements ImageProducer
 		SObject hit = null;
 		int hitId = 0;
 		// Where several buttons are hit, the one with the highest id wins.
-		for (SObject it=firstObject; it!=null; it=it.À)
-			if (it.Ɗ.Ã == 2 && it.id > hitId)
+		for (SObject it=firstObject; it!=null; it=it.next)
+			if (it.character.type == 2 && it.id > hitId)
 				if (HitOneButton(it, x, y))
 				{
 					hit = it;
@@ -382,18 +384,18 @@ final class DisplayList implements ImageProducer
 			loc.x *= 4;
 			loc.y *= 4;
 		}
-		ScriptPlayer player = button.Ɗ.Á;
+		ScriptPlayer player = button.character.player;
 		SParser parser = new SParser();
-		parser.Ʃ = player.Ʃ;
-		parser.ƪ = button.Ɗ.Ä;
+		parser.data = player.data;
+		parser.pos = button.character.dataOffset;
 		while (true)
 		{
-			int action = parser.Ʃ[parser.ƪ++]&0xFF;
+			int action = parser.data[parser.pos++]&0xFF;
 			if (action == 0)
 				break;
-			int charId = parser.Ʃ();
-			int newId = (charId<<16)|(button.id+parser.Ʃ());
-			Matrix newMatrix = parser.Ư();
+			int charId = parser.readU16();
+			int newId = (charId<<16)|(button.id+parser.readU16());
+			Matrix newMatrix = parser.readMatrix();
 			// Bit 8 of the action byte marks the records used for hit testing.
 			if ((action&8) != 0)
 			{
@@ -401,13 +403,13 @@ final class DisplayList implements ImageProducer
 				if (character != null)
 				{
 					SObject mysObject = new SObject();
-					mysObject.č = this;
-					mysObject.Ɗ = character;
+					mysObject.list = this;
+					mysObject.character = character;
 					mysObject.id = newId;
-					mysObject.ō = Matrix.Ġ(newMatrix, button.ō);
-					mysObject.Ƌ = Matrix.Ġ(mysObject.ō, camera);
-					mysObject.ƌ = mysObject.Ƌ.Ĝ(character.Å);
-					if (mysObject.Ɗ(loc))
+					mysObject.matrix = Matrix.Ġ(newMatrix, button.matrix);
+					mysObject.transform = Matrix.Ġ(mysObject.matrix, camera);
+					mysObject.bounds = mysObject.transform.Ĝ(character.bounds);
+					if (mysObject.hitTest(loc))
 						return true;
 				}
 			}
@@ -458,7 +460,7 @@ final class DisplayList implements ImageProducer
 			min = updateRect.xmin;
 		if (max > updateRect.xmax)
 			max = updateRect.xmax;
-		switch (color.Ħ)
+		switch (color.fillType)
 		{
 		case 0:
 			int xo = min+bufferOffset;
@@ -467,35 +469,35 @@ final class DisplayList implements ImageProducer
 				break;
 			if (indexed)
 				while (n-- > 0)
-					byteBuffer[xo++] = color.ĩ;
+					byteBuffer[xo++] = color.alpha;
 			else
 				while (n-- > 0)
-					intBuffer[xo++] = color.ī;
+					intBuffer[xo++] = color.rgb;
 			break;
 		case 16:
 			Point p = new Point(min<<8, rowY<<8);
-			color.Ĭ.Ĝ(p);
-			int dx = color.Ĭ.a>>8;
-			int dy = color.Ĭ.b>>8;
+			color.matrix.Ĝ(p);
+			int dx = color.matrix.a>>8;
+			int dy = color.matrix.b>>8;
 			for (int x=min; x<max; x++)
 			{
 				// Linear gradient: the x coordinate in gradient space maps to a ramp index,
-				// clamped to 0..256, so ĭ must hold at least 257 entries.
+				// clamped to 0..256, so ramp must hold at least 257 entries.
 				int r = (p.x>>15)+128;
 				if (r > 256)
 					r = 256;
 				else if (r < 0)
 					r = 0;
-				writePixel(x, color.ĭ[r]);
+				writePixel(x, color.ramp[r]);
 				p.x += dx;
 				p.y += dy;
 			}
 			break;
 		case 18:
 			p = new Point(min<<8, rowY<<8);
-			color.Ĭ.Ĝ(p);
-			dx = color.Ĭ.a>>8;
-			dy = color.Ĭ.b>>8;
+			color.matrix.Ĝ(p);
+			dx = color.matrix.a>>8;
+			dy = color.matrix.b>>8;
 			int deltaR = 0;
 			// Radial gradient: r is the distance from the gradient center; the loop nudges it by
 			// the last change and then corrects it until r² <= q <= (r+1)², avoiding a square root
@@ -527,7 +529,7 @@ final class DisplayList implements ImageProducer
 					break;
 				}
 				deltaR = r-rPrev;
-				writePixel(x, color.ĭ[r]);
+				writePixel(x, color.ramp[r]);
 				p.x += dx;
 				p.y += dy;
 			}
@@ -535,7 +537,7 @@ final class DisplayList implements ImageProducer
 		case 64:
 		case 65:
 		case 66:
-			color.į.Ú(bufferOffset, min, max, color);
+			color.bitmap.Ú(bufferOffset, min, max, color);
 			break;
 		default:
 			break;
@@ -545,24 +547,24 @@ final class DisplayList implements ImageProducer
 	
     private final void selectColor(int selectX)
 	{
-		// The visible color is the active color with the highest ĥ; colors whose state became zero
-		// are unlinked and their Ĩ flag cleared so pushColor can add them again.
+		// The visible color is the active color with the highest id; colors whose state became zero
+		// are unlinked and their flagA cleared so pushColor can add them again.
 		RColor maxColor = null;
 		RColor last = null;
-		for (RColor it=colorList; it!=null; it=it.Ĥ)
-			if (it.ħ != 0)
+		for (RColor it=colorList; it!=null; it=it.next)
+			if (it.mark != 0)
 			{
-				if (maxColor == null || it.ĥ > maxColor.ĥ)
+				if (maxColor == null || it.id > maxColor.id)
 					maxColor = it;
 				last = it;
 			}
 			else
 			{
 				if (last != null)
-					last.Ĥ = it.Ĥ;
+					last.next = it.next;
 				else
-					colorList = it.Ĥ;
-				it.Ĩ = false;
+					colorList = it.next;
+				it.flagA = false;
 			}
 		if (currentColor != maxColor)
 		{
@@ -581,9 +583,9 @@ final class DisplayList implements ImageProducer
 	{
 		if (currentColor != null)
 		{
-			// A newly active color replaces the current one only if its ĥ is higher; the finished
+			// A newly active color replaces the current one only if its id is higher; the finished
 			// span up to pushX is filled with the old color first.
-			if (color.ĥ > currentColor.ĥ)
+			if (color.id > currentColor.id)
 			{
 				if (highRes)
 					fillRuns(fillStartX, pushX);
@@ -598,10 +600,10 @@ final class DisplayList implements ImageProducer
 			currentColor = color;
 			fillStartX = pushX;
 		}
-		if (!color.Ĩ)
+		if (!color.flagA)
 		{
-			color.Ĩ = true;
-			color.Ĥ = colorList;
+			color.flagA = true;
+			color.next = colorList;
 			colorList = color;
 		}
 	}
@@ -620,22 +622,22 @@ final class DisplayList implements ImageProducer
 				if (run.xmax >= min)
 				{
 					if (run.xmin < min)
-						run = run.ł(this, min);
+						run = run.split(this, min);
 					while (run!=null && run.xmin<max)
 					{
 						if (run.xmax > max)
 						{
-							runCursor = run.ł(this, max);
-							run.ŀ(currentColor);
+							runCursor = run.split(this, max);
+							run.add(currentColor);
 							return;
 						}
-						run.ŀ(currentColor);
-						run = run.À;
+						run.add(currentColor);
+						run = run.next;
 					}
 					runCursor = run;
 					return;
 				}
-				run = run.À;
+				run = run.next;
 			}
 			while (run != null);
 			runCursor = null;
@@ -657,21 +659,21 @@ final class DisplayList implements ImageProducer
 		RRun run = currentRun;
 		while (true)
 		{
-			if (run.þ > 0)
+			if (run.count > 0)
 			{
-				// A fully covered solid run (þ of 4) absorbs following runs of the same color that
+				// A fully covered solid run (count of 4) absorbs following runs of the same color that
 				// are also fully covered, so the middle can be filled as one span.
 				if (
-					run.ł &&
-					run.þ == 4)
+					run.uniform &&
+					run.count == 4)
 				while (
-					run.À != null && 
-					run.À.ł &&
-					run.À.ŀ[0]==run.ŀ[0] && 
-					run.À.þ >= 4)
+					run.next != null && 
+					run.next.uniform &&
+					run.next.colors[0]==run.colors[0] && 
+					run.next.count >= 4)
 				{
-					run.xmax = run.À.xmax;
-					run.À = run.À.À;
+					run.xmax = run.next.xmax;
+					run.next = run.next.next;
 				}
 				// Run bounds are in subpixels; dividing by 4 gives the output column and the low
 				// two bits give the partial coverage at each end. For example xmin 9 gives column
@@ -680,29 +682,29 @@ final class DisplayList implements ImageProducer
 				int mod1 = run.xmin&3;
 				int max = run.xmax/4;
 				int mod2 = run.xmax&3;
-				long color = run.Ł(min, rowY);
+				long color = run.computeColor(min, rowY);
 				// When both ends fall in the same output column only the covered width mod2-mod1
 				// is accumulated.
 				if (min == max)
-					accumulate(color, run.þ, min, mod2-mod1);
+					accumulate(color, run.count, min, mod2-mod1);
 				else
 				{
 					if (mod1 > 0)
 					{
-						accumulate(color, run.þ, min, 4-mod1);
+						accumulate(color, run.count, min, 4-mod1);
 						min++;
 					}
 					if (min < max)
-						if (!run.ł || run.þ != 4)
-							if (run.Ł)
+						if (!run.uniform || run.count != 4)
+							if (run.special)
 							{
-								int a = 4*run.þ;
+								int a = 4*run.count;
 								for (int x=min; x<max; x++)
 								{
 									// Each whole column covers 4 subpixels of this row, so the
 									// color is multiplied by 4 and divided by the 16 subpixels per
 									// output pixel.
-									long filtered = (run.Ł(x, rowY)*4)/16;
+									long filtered = (run.computeColor(x, rowY)*4)/16;
 									int col = (int)(filtered>>24)&0xFF000000 | (int)(filtered>>16)&0xFF0000 | (int)(filtered>>8)&0xFF00|(int)filtered&0xFF;
 									writePixel(x, col);
 								}
@@ -711,29 +713,29 @@ final class DisplayList implements ImageProducer
 							{
 								long filtered = (4*color)/16;
 								int col = (int)(filtered>>24)&0xFF000000 | (int)(filtered>>16)&0xFF0000 | (int)(filtered>>8)&0xFF00|(int)filtered&0xFF;
-								int a = 4*run.þ;
+								int a = 4*run.count;
 								for (int x=min; x<max; x++)
 									writePixel(x, col);
 							}
 						else
-							fillSpan(min, max, run.ŀ[0]);
+							fillSpan(min, max, run.colors[0]);
 					// The partial column at the right end is accumulated rather than written so
 					// later runs or rows can add to it.
 					if (mod2 > 0)
 					{
-						if (run.Ł)
-							color = run.Ł(max, rowY);
-						accumulate(color, run.þ, max, mod2);
+						if (run.special)
+							color = run.computeColor(max, rowY);
+						accumulate(color, run.count, max, mod2);
 					}
 				}
 			}
-			if (run.À == null)
+			if (run.next == null)
 				break;
-			run = run.À;
+			run = run.next;
 		}
 		// The whole row of runs is returned to the free list in one step by linking the last run
 		// to the old free head.
-		run.À = freeRuns;
+		run.next = freeRuns;
 		freeRuns = currentRun;
 		currentRun = null;
 		if (accCount > 0)
@@ -758,10 +760,10 @@ final class DisplayList implements ImageProducer
 				int offset = edge.Ï-scanRect.ymin;
 				if (offset < 0)
 					offset = 0;
-				edge.Ĥ = edgeTable[offset];
+				edge.prevEdge = edgeTable[offset];
 				edgeTable[offset] = edge;
 			}
-			edge = edge.ĺ;
+			edge = edge.nextEdge;
 		}
 	}
 	//***************************************************************************
@@ -806,9 +808,9 @@ final class DisplayList implements ImageProducer
 		initSpan();
 		for (scanY=scanRect.ymin; scanY<scanRect.ymax; scanY++)
 		{
-			for (REdge edge=edgeTable[scanY-scanRect.ymin]; edge!=null; edge=edge.Ĥ)
+			for (REdge edge=edgeTable[scanY-scanRect.ymin]; edge!=null; edge=edge.prevEdge)
 			{
-				edge.ĸ(scanY);
+				edge.init(scanY);
 				if (activeEdgeCount == activeEdgesCapacity)
 				{
 					activeEdgesCapacity *= 2;
@@ -855,11 +857,11 @@ final class DisplayList implements ImageProducer
 					if (freeRuns != null)
 					{
 						currentRun = freeRuns;
-						freeRuns = currentRun.À;
-						currentRun.À = null;
-						currentRun.þ = 0;
-						currentRun.Ł = false;
-						currentRun.ł = true;
+						freeRuns = currentRun.next;
+						currentRun.next = null;
+						currentRun.count = 0;
+						currentRun.special = false;
+						currentRun.uniform = true;
 					}
 					else
 						currentRun = new RRun();
@@ -876,64 +878,64 @@ final class DisplayList implements ImageProducer
 			{
 				REdge edge = activeEdges[n];
 				// Type 1 and 0 edges toggle a color's fill state on each crossing (even-odd); type
-				// 2 adds the edge winding Ĺ, so the color stays on until the winding sum returns
+				// 2 adds the edge winding step, so the color stays on until the winding sum returns
 				// to zero.
-				switch (edge.ĸ)
+				switch (edge.kind)
 				{
 				case 1:
-					RColor temp = edge.Ļ;
-					if (temp.ħ != 0)
+					RColor temp = edge.leftColor;
+					if (temp.mark != 0)
 					{
-						temp.ħ = 0;
+						temp.mark = 0;
 						loc = edge.x;
 						if (temp == currentColor)
 							selectColor(loc);
 					}
 					else
 					{
-						temp.ħ = 1;
+						temp.mark = 1;
 						pushColor(temp, edge.x);
 					}
 					break;
 				case 0:
-					temp = edge.Ļ;
-					if (temp.ħ != 0)
+					temp = edge.leftColor;
+					if (temp.mark != 0)
 					{
-						temp.ħ = 0;
+						temp.mark = 0;
 						loc = edge.x;
 						if (temp == currentColor)
 							selectColor(loc);
 					}
 					else
 					{
-						temp.ħ = 1;
+						temp.mark = 1;
 						pushColor(temp, edge.x);
 					}
-					temp = edge.ļ;
-					if (temp.ħ != 0)
+					temp = edge.rightColor;
+					if (temp.mark != 0)
 					{
-						temp.ħ = 0;
+						temp.mark = 0;
 						loc = edge.x;
 						if (temp == currentColor)
 							selectColor(loc);
 					}
 					else
 					{
-						temp.ħ = 1;
+						temp.mark = 1;
 						pushColor(temp, edge.x);
 					}
 					break;
 				case 2:
-					temp = edge.Ļ;
-					if (temp.ħ == 0)
+					temp = edge.leftColor;
+					if (temp.mark == 0)
 					{
-						temp.ħ += edge.Ĺ;
+						temp.mark += edge.step;
 						pushColor(temp, edge.x);
 					}
 					else
 					{
-						temp.ħ += edge.Ĺ;
-						if (temp.ħ == 0)
+						temp.mark += edge.step;
+						if (temp.mark == 0)
 						{
 							loc = edge.x;
 							if (temp == currentColor)
@@ -945,7 +947,7 @@ final class DisplayList implements ImageProducer
 				// and compacted to the front of the array.
 				if (edge.Ó>scanY+1)
 				{
-					edge.Ĺ(scanY+1);
+					edge.advance(scanY+1);
 					activeEdges[i++] = edge;
 				}
 			}
@@ -1276,31 +1278,31 @@ final class DisplayList implements ImageProducer
 			colorList = null;
 			currentColor = null;
 			fillStartX = 0;
-			for (SObject it=firstObject; it!=null; it=it.À)
+			for (SObject it=firstObject; it!=null; it=it.next)
 			{
-				if (it.ƌ.Ķ(scanRect))
+				if (it.bounds.Ķ(scanRect))
 				{
-					it.ő();
-					it.ƍ = true;
-					addEdges(it.Ǝ);
+					it.render();
+					it.visible = true;
+					addEdges(it.edges);
 				}
 			}
-			// The background is two vertical edges along the scan rectangle with the lowest ĥ, so
+			// The background is two vertical edges along the scan rectangle with the lowest id, so
 			// any shape covers it.
 			if (backgroundColor != 0)
 			{
 				REdge a = new REdge();
 				REdge b = new REdge();
 				RColor color = new RColor(this, backgroundColor);
-				color.ĥ = 0;
-				b.ĺ = a;
+				color.id = 0;
+				b.nextEdge = a;
 				Point p1 = new Point(scanRect.xmin, scanRect.ymin);
 				Point p2 = new Point(scanRect.xmin, scanRect.ymax);
 				b.Î(p1, p2);
 				p1.x = p2.x = scanRect.xmax;
 				a.Î(p1, p2);
-				a.ĸ = b.ĸ = 1;
-				a.Ļ = b.Ļ = color;
+				a.kind = b.kind = 1;
+				a.leftColor = b.leftColor = color;
 				addEdges(b);
 			}
 			scanConvert();

@@ -31,8 +31,8 @@ final class RColor {
 	RColor(DisplayList displayList, int color) {
 		this.fillType = 0;
 		this.rgb = color;
-		if (displayList.à)
-			this.alpha = (byte) displayList.å(this.rgb);
+		if (displayList.indexed)
+			this.alpha = (byte) displayList.nearestPaletteIndex(this.rgb);
 		this.packed = ((this.rgb & 0xff000000L) << 24) | ((this.rgb & 0xff0000L) << 16) |
 			((this.rgb & 0xff00L) << 8) | (this.rgb & 0xffL);
 	}
@@ -41,7 +41,7 @@ final class RColor {
 		Matrix viewMatrix, Matrix matrix) {
 		this.fillType = type;
 		matrix = new Matrix(matrix);
-		if (displayList.Ù) {
+		if (displayList.highRes) {
 			matrix.a /= 4;
 			matrix.d /= 4;
 			matrix.b /= 4;
@@ -94,8 +94,8 @@ final class RColor {
 	void reset(DisplayList displayList, int color) {
 		this.fillType = 0;
 		this.rgb = color;
-		if (displayList.à)
-			this.alpha = (byte) displayList.å(this.rgb);
+		if (displayList.indexed)
+			this.alpha = (byte) displayList.nearestPaletteIndex(this.rgb);
 		this.packed = ((this.rgb & 0xff000000L) << 24) | ((this.rgb & 0xff0000L) << 16) |
 			((this.rgb & 0xff00L) << 8) | (this.rgb & 0xffL);
 	}

@@ -123,9 +123,9 @@ class RRun {
 		/*
 		 * Reuse a run from the display list's free list before creating a new object.
 		 */
-		RRun scanline = displayList.õ;
+		RRun scanline = displayList.freeRuns;
 		if (scanline != null)
-			displayList.õ = scanline.next;
+			displayList.freeRuns = scanline.next;
 		else
 			scanline = new RRun();
 

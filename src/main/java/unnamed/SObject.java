@@ -15,7 +15,7 @@ final class SObject {
 	Matrix transform;
 	Rect bounds;
 	boolean visible;
-	int depth;
+	int state;
 
 	/**
 	 * Edges built for the object, or null if none were computed.
@@ -47,7 +47,7 @@ final class SObject {
 			 * Enumerate each group of glyph records.
 			 */
 			parser = new SParser();
-			parser.data = player.Ʃ;
+			parser.data = player.data;
 			parser.pos = representation.character.dataOffset;
 			Matrix offset = Matrix.Ġ(parser.readMatrix(), representation.transform);
 
@@ -103,12 +103,12 @@ final class SObject {
 
 				if (font != null) {
 					index = font.dataOffset + 2 * index;
-					if (index >= 0 && index + 1 < player.Ʃ.length) {
-						i = player.Ʃ[index++] & 0xff;
-						j = player.Ʃ[index++] & 0xff;
+					if (index >= 0 && index + 1 < player.data.length) {
+						i = player.data[index++] & 0xff;
+						j = player.data[index++] & 0xff;
 						i = i | (j << 8);
 
-						if (font.dataOffset + i < player.Ʃ.length) {
+						if (font.dataOffset + i < player.data.length) {
 							/*
 							 * Visualize the glyph.
 							 */
