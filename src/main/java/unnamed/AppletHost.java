@@ -25,7 +25,7 @@ final class AppletHost implements AppletStub, AppletContext {
 	private final String movie;
 	private final URL documentBase;
 
-	private AppletHost(String movie, URL documentBase) {
+	AppletHost(String movie, URL documentBase) {
 		this.movie = movie;
 		this.documentBase = documentBase;
 	}

@@ -6,7 +6,12 @@ package unnamed;
 final class SCharacter {
 	SCharacter next;
 	ScriptPlayer player;
+
+	/**
+	 * The character's id.
+	 */
 	int extraA;
+
 	int type;
 	int dataOffset;
 	Rect bounds;
