@@ -21,7 +21,7 @@ import java.util.Iterator;
  * The example host: it does a web page's part for the applet, in a window of its own. Its one argument is the
  * movie, relative to the current directory.
  */
-final class AppletHost implements AppletStub, AppletContext {
+public final class AppletHost implements AppletStub, AppletContext {
 	private final String movie;
 	private final URL documentBase;
 

@@ -1,7 +1,12 @@
 package unnamed;
 
+import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.ImageConsumer;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Hashtable;
 
 /**
@@ -35,6 +40,29 @@ final class Stage implements ImageConsumer {
 		int reached = list.drawFrame(player, frame);
 		list.flushDirty();
 		return reached;
+	}
+
+	/**
+	 * The applet, 100 by 100 pixels, started by the example host on the movie, written to a file.
+	 */
+	static Flash applet(byte[] movie) throws IOException {
+		Path file = Files.createTempFile("movie", ".swf");
+		file.toFile().deleteOnExit();
+		Files.write(file, movie);
+		Flash flash = new Flash();
+		flash.setStub(new AppletHost(file.toString(), Paths.get("").toAbsolutePath().toUri().toURL()));
+		flash.setSize(100, 100);
+		flash.init();
+		return flash;
+	}
+
+	/**
+	 * The color of a pixel of the applet's image.
+	 */
+	static int rgb(Flash flash, int x, int y) {
+		BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		image.getGraphics().drawImage(flash.image, 0, 0, null);
+		return image.getRGB(x, y) & 0xffffff;
 	}
 
 	int rgb(int x, int y) {

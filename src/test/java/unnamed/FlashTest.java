@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.MouseEvent;
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The applet, as the example host starts it.
+ */
+class FlashTest {
+	static final int RED = 0xff0000, WHITE = 0xffffff;
+
+	static void mouse(Flash flash, int id, int x, int y) {
+		flash.dispatchEvent(new MouseEvent(flash, id, 0, 0, x, y, 1, false));
+	}
+
+	@Test
+	void appletPlaysTheTimelineIntoItsImage() throws IOException {
+		// Frame 0 shows the square, frame 1 removes it.
+		Flash flash = Stage.applet(new Movie().tag(2, PlayerTest.square())
+			.tag(4, Movie.place(1, 1, new Movie().translate(400, 400))).tag(1)
+			.tag(5, new Movie().u16(1).u16(1)).tag(1).movie(100, 100, 2));
+		flash.tick();
+		assertEquals(RED, Stage.rgb(flash, 25, 25));
+		assertEquals(WHITE, Stage.rgb(flash, 60, 60));
+		flash.tick();
+		assertEquals(1, flash.player.frame);
+		assertEquals(WHITE, Stage.rgb(flash, 25, 25));
+		// After the last frame the first comes again.
+		flash.tick();
+		assertEquals(0, flash.player.frame);
+		assertEquals(RED, Stage.rgb(flash, 25, 25));
+	}
+
+	@Test
+	void stopHoldsTheFrameAndAButtonClickRunsItsAction() throws IOException {
+		// Frame 0 stops on a button whose release goes to frame 2, where the background turns blue.
+		Movie button = new Movie().u16(2).u8(0x0f).u16(1).u16(1).translate(0, 0).u8(0)
+			.u8(0x81).u16(2).u16(2).u8(0);
+		Flash flash = Stage.applet(new Movie().tag(2, PlayerTest.square()).tag(7, button)
+			.tag(4, Movie.place(2, 1, new Movie().translate(400, 400))).tag(12, new Movie().u8(0x07).u8(0)).tag(1)
+			.tag(1).tag(9, new Movie().rgb(0x0000ff)).tag(1).movie(100, 100, 3));
+		flash.tick();
+		flash.tick();
+		flash.tick();
+		assertEquals(0, flash.player.frame);
+		assertFalse(flash.playing);
+
+		mouse(flash, MouseEvent.MOUSE_PRESSED, 60, 60);
+		mouse(flash, MouseEvent.MOUSE_RELEASED, 60, 60);
+		assertEquals(0, flash.player.frame);
+		mouse(flash, MouseEvent.MOUSE_PRESSED, 25, 25);
+		mouse(flash, MouseEvent.MOUSE_RELEASED, 25, 25);
+		assertEquals(2, flash.player.frame);
+		assertEquals(0x0000ff, Stage.rgb(flash, 60, 60));
+		flash.tick();
+		assertEquals(2, flash.player.frame);
+	}
+
+	@Test
+	void toggleQualitySwitchesAntiAliasing() throws IOException {
+		Flash flash = Stage.applet(new Movie().tag(2, PlayerTest.square())
+			.tag(4, Movie.place(1, 1, new Movie().translate(400, 400))).tag(12, new Movie().u8(0x08).u8(0)).tag(1)
+			.movie(100, 100, 1));
+		assertTrue(flash.displayList.highRes);
+		flash.tick();
+		assertFalse(flash.displayList.highRes);
+		assertEquals(RED, Stage.rgb(flash, 25, 25));
+	}
+}
