@@ -15,6 +15,10 @@ final class SObject {
 	Matrix transform;
 	Rect bounds;
 	boolean visible;
+
+	/**
+	 * The button's current state: 0 none, 1 up, 2 over, 4 down.
+	 */
 	int state;
 
 	/**

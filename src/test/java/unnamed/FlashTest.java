@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,5 +73,30 @@ class FlashTest {
 		flash.tick();
 		assertFalse(flash.displayList.highRes);
 		assertEquals(RED, Stage.rgb(flash, 25, 25));
+	}
+
+	@Test
+	void actionsStepTheTimelineAndFollowLinks() throws IOException {
+		// Frame 0: stop; wait for frame 7 (not in the movie) or skip the next frame; wait for frame 2, which is
+		// there, and go to the next frame. Frame 1: get a URL; back to the previous frame.
+		Flash flash = Stage.applet(new Movie()
+			.tag(12, new Movie().u8(0x07).u8(0x8a).u16(3).u16(7).u8(1).u8(0x04).u8(0x8a).u16(3).u16(2).u8(1).u8(0x04)
+				.u8(0)).tag(1)
+			.tag(12, new Movie().u8(0x83).u16(12).bytes("page\0_blank\0".getBytes()).u8(0x05).u8(0)).tag(1)
+			.tag(1).movie(100, 100, 3));
+		flash.tick();
+		assertEquals(1, flash.player.frame);
+		assertFalse(flash.playing);
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			flash.tick();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().trim().endsWith("/page"), printed.toString());
+		assertEquals(0, flash.player.frame);
 	}
 }

@@ -82,15 +82,17 @@ class PlayerTest {
 
 	@Test
 	void buttonShowsItsStatesAndItsReleaseQueuesItsActions() {
-		// Up: the red square; over and down: a green one; hit: the red square. Its action: stop.
+		// Up: the red square, turned blue by the button's colour transforms; over and down: a green one; hit: the
+		// red square. Its action: stop.
 		Movie green = Movie.shape(3, 0, 200, 0, 200, 0x00ff00).records(1, 0).box(0, 0, 200, 200, 0, 1, 0).end();
 		Movie button = new Movie().u16(2).u8(0x09).u16(1).u16(1).translate(0, 0)
 			.u8(0x06).u16(3).u16(2).translate(0, 0).u8(0).u8(0x07).u8(0);
-		byte[] movie = new Movie().tag(2, square()).tag(2, green).tag(7, button)
+		Movie colors = new Movie().u16(2).cxform(0, 0, 0, 0, 0, 255).cxform(0x100, 0x100, 0x100, 0, 0, 0);
+		byte[] movie = new Movie().tag(2, square()).tag(2, green).tag(7, button).tag(23, colors)
 			.tag(4, Movie.place(2, 1, new Movie().translate(400, 400))).tag(1).movie(100, 100, 1);
 		Stage s = new Stage(movie, false);
 		s.frame(0);
-		assertEquals(RED, s.rgb(25, 25));
+		assertEquals(0x0000ff, s.rgb(25, 25));
 		SObject hit = s.list.HitButton(25, 25);
 		assertEquals(null, s.list.HitButton(35, 25));
 
@@ -105,7 +107,7 @@ class PlayerTest {
 		// Leaving it brings back the up state, and queues nothing.
 		s.list.SetButtonState(null, SCharacter.upState);
 		s.list.flushDirty();
-		assertEquals(RED, s.rgb(25, 25));
+		assertEquals(0x0000ff, s.rgb(25, 25));
 		assertEquals(1, s.player.nActions);
 	}
 
