@@ -86,8 +86,9 @@ final class Bitmap {
 	 * Writes pixels min..max-1 of the display list's current row, sampled through the fill's bitmap matrix.
 	 */
 	void Ú(int bufferOffset, int min, int max, RColor color) {
+		Point p = new Point();
 		for (int x = min; x < max; x++) {
-			Point p = new Point(x << 16, list.rowY << 16);
+			p.move(x << 16, list.rowY << 16);
 			color.bitmapMatrix.Ĝ(p);
 			int pixel;
 			if (color.fillType == 65)

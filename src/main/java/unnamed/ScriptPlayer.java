@@ -271,6 +271,7 @@ final class ScriptPlayer extends SParser {
 		records.data = data;
 		records.pos = button.character.dataOffset;
 		while (data[records.pos] != 0) {
+			// Flags, character id and depth, then the matrix.
 			records.pos += 5;
 			records.readMatrix();
 		}
