@@ -249,14 +249,17 @@ final class ScriptPlayer extends SParser {
 	private void queue(int offset) {
 		if (ſ)
 			return;
-		while (data[offset] != 0) {
+		SParser records = new SParser();
+		records.data = data;
+		records.pos = offset;
+		while (data[records.pos] != 0) {
 			if (nActions == actions.length)
 				actions = Arrays.copyOf(actions, 2 * nActions);
-			actions[nActions++] = offset;
-			if ((data[offset] & 0x80) != 0)
-				offset += 3 + (data[offset + 1] & 0xff | (data[offset + 2] & 0xff) << 8);
-			else
-				offset++;
+			actions[nActions++] = records.pos;
+			if ((data[records.pos++] & 0x80) != 0) {
+				int length = records.readU16();
+				records.pos += length;
+			}
 		}
 	}
 
