@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -73,6 +74,20 @@ class FlashTest {
 		flash.tick();
 		assertFalse(flash.displayList.highRes);
 		assertEquals(RED, Stage.rgb(flash, 25, 25));
+	}
+
+	@Test
+	void paintRefitsTheMovieToTheAppletsNewSize() throws IOException {
+		// The 100 by 100 movie in a 200 by 100 applet keeps its scale and is centred: the square moves 50 pixels right.
+		Flash flash = Stage.applet(new Movie().tag(2, PlayerTest.square())
+			.tag(4, Movie.place(1, 1, new Movie().translate(400, 400))).tag(1).movie(100, 100, 1));
+		flash.tick();
+		assertEquals(RED, Stage.rgb(flash, 25, 25));
+		flash.setSize(200, 100);
+		BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+		flash.paint(image.getGraphics());
+		assertEquals(RED, image.getRGB(75, 25) & 0xffffff);
+		assertEquals(WHITE, image.getRGB(25, 25) & 0xffffff);
 	}
 
 	@Test
