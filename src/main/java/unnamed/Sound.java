@@ -166,7 +166,7 @@ final class Sound implements AudioClip
 
     synchronized void playIfIdle()
     {
-        playRepeated(1);
+        playIfIdle(1);
     }
 
     public synchronized void loop()
@@ -269,7 +269,7 @@ final class Sound implements AudioClip
             i = 32767;
         int k = expTable[i >> 7];
         // Sign, 3-bit exponent and 4-bit mantissa, inverted as mu-law requires.
-        int l = ~(j | k << 4 | i >> k + 3 & 0xf);
+        int l = ~(j | k << 4 | i >> k + 3 & 0xf) & 0xff;
         // An all-zero result byte is never returned; 2 is used in its place.
         if(l == 0)
             l = 2;

@@ -18,7 +18,7 @@ final class SoundMixer extends ByteArrayInputStream
         if(i < 0)
             count = 0x7fffffff;
         else
-            count = abyte0.length * i;
+            count = (int)Math.min(0x7fffffffL, (long)abyte0.length * i);
         // count is the total length over all repeats, e.g. 1000 bytes played 3 times give 3000.
         bufLength = abyte0.length;
         Flash.Đ = false;

@@ -45,6 +45,9 @@ class SoundTest {
 
 		SoundMixer mixer = (SoundMixer) field(sound, "mixer");
 		assertTrue(mixer.available() > 2 * decoded.length, "" + mixer.available());
+		// Asked to play once only if idle, the playing sound keeps its mixer.
+		sound.playIfIdle();
+		assertSame(mixer, field(sound, "mixer"));
 		flash.tick();
 		assertEquals(0, mixer.available());
 
