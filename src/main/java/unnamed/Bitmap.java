@@ -89,7 +89,7 @@ final class Bitmap {
 		Point p = new Point();
 		for (int x = min; x < max; x++) {
 			p.move(x << 16, list.rowY << 16);
-			color.bitmapMatrix.Ĝ(p);
+			color.bitmapMatrix.apply(p);
 			int pixel;
 			if (color.fillType == 65)
 				pixel = color.smooth ? ŉ(p.x - 32768, p.y - 32768) : ň(p.x >> 16, p.y >> 16);

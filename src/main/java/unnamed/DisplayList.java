@@ -68,7 +68,7 @@ final class DisplayList implements ImageProducer
 	void FreeAll()
 	{
 		for (SObject it=firstObject; it!=null; it=it.next)
-			dirty.ĵ(it.bounds);
+			dirty.add(it.bounds);
 		firstObject = null;
 		activeButton = null;
 		// Only a background set at depth 1 or below is reset when the list is cleared.
@@ -180,8 +180,8 @@ final class DisplayList implements ImageProducer
 		for (SObject it=firstObject; it!=null; it=it.next)
 		{
 			it.edges = null;
-			it.transform = Matrix.Ġ(it.matrix, camera);
-			it.bounds = it.transform.Ĝ(it.character.bounds);
+			it.transform = Matrix.concat(it.matrix, camera);
+			it.bounds = it.transform.apply(it.character.bounds);
 		}
 	}
 	//***************************************************************************
@@ -226,9 +226,9 @@ final class DisplayList implements ImageProducer
 		}
 		else
 		{
-			obj.transform = Matrix.Ġ(obj.matrix, camera);
-			obj.bounds = obj.transform.Ĝ(theCharacter.bounds);
-			dirty.ĵ(obj.bounds);
+			obj.transform = Matrix.concat(obj.matrix, camera);
+			obj.bounds = obj.transform.apply(theCharacter.bounds);
+			dirty.add(obj.bounds);
 		}
 	}
 	//***************************************************************************
@@ -252,7 +252,7 @@ final class DisplayList implements ImageProducer
 				else
 				{
 					if (obj.visible)
-						dirty.ĵ(obj.bounds);
+						dirty.add(obj.bounds);
 					if (prev != null)
 						prev.next = obj.next;
 					else
@@ -314,7 +314,7 @@ final class DisplayList implements ImageProducer
 				{
 					SCharacter character = player.FindCharacter(charId);
 					if (character != null)
-						PlaceObject(character, newId, Matrix.Ġ(newMatrix, button.matrix), ct);
+						PlaceObject(character, newId, Matrix.concat(newMatrix, button.matrix), ct);
 				}
 				else if (pass == 0 && !newFlag && oldFlag)
 					RemoveObject(newId);
@@ -406,9 +406,9 @@ final class DisplayList implements ImageProducer
 					mysObject.list = this;
 					mysObject.character = character;
 					mysObject.id = newId;
-					mysObject.matrix = Matrix.Ġ(newMatrix, button.matrix);
-					mysObject.transform = Matrix.Ġ(mysObject.matrix, camera);
-					mysObject.bounds = mysObject.transform.Ĝ(character.bounds);
+					mysObject.matrix = Matrix.concat(newMatrix, button.matrix);
+					mysObject.transform = Matrix.concat(mysObject.matrix, camera);
+					mysObject.bounds = mysObject.transform.apply(character.bounds);
 					if (mysObject.hitTest(loc))
 						return true;
 				}
@@ -476,7 +476,7 @@ final class DisplayList implements ImageProducer
 			break;
 		case 16:
 			Point p = new Point(min<<8, rowY<<8);
-			color.matrix.Ĝ(p);
+			color.matrix.apply(p);
 			int dx = color.matrix.a>>8;
 			int dy = color.matrix.b>>8;
 			for (int x=min; x<max; x++)
@@ -495,14 +495,14 @@ final class DisplayList implements ImageProducer
 			break;
 		case 18:
 			p = new Point(min<<8, rowY<<8);
-			color.matrix.Ĝ(p);
+			color.matrix.apply(p);
 			dx = color.matrix.a>>8;
 			dy = color.matrix.b>>8;
 			int deltaR = 0;
 			// Radial gradient: r is the distance from the gradient center; the loop nudges it by
 			// the last change and then corrects it until r² <= q <= (r+1)², avoiding a square root
 			// per pixel.
-			int r = Matrix.ģ(p.x, p.y)>>14;
+			int r = Matrix.length(p.x, p.y)>>14;
 			if (r > 256)
 				r = 256;
 			for (int x=min; x<max; x++)
@@ -1280,7 +1280,7 @@ final class DisplayList implements ImageProducer
 			fillStartX = 0;
 			for (SObject it=firstObject; it!=null; it=it.next)
 			{
-				if (it.bounds.Ķ(scanRect))
+				if (it.bounds.intersects(scanRect))
 				{
 					it.render();
 					it.visible = true;

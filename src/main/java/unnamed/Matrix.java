@@ -32,7 +32,7 @@ final class Matrix {
 	/**
 	 * The product that applies m1 first, then m2.
 	 */
-	static Matrix Ġ(Matrix m1, Matrix m2) {
+	static Matrix concat(Matrix m1, Matrix m2) {
 		Matrix m = new Matrix();
 		m.a = fix((long) m2.a * m1.a + (long) m2.c * m1.b);
 		m.b = fix((long) m2.b * m1.a + (long) m2.d * m1.b);
@@ -53,7 +53,7 @@ final class Matrix {
 	/**
 	 * The inverse, as a new matrix; a matrix that cannot be inverted gives one that maps everything to the origin.
 	 */
-	Matrix ğ() {
+	Matrix invert() {
 		Matrix m = new Matrix();
 		long det = (long) a * d - (long) b * c;
 		if (det == 0) {
@@ -72,7 +72,7 @@ final class Matrix {
 	/**
 	 * Transforms the point in place.
 	 */
-	void Ĝ(Point p) {
+	void apply(Point p) {
 		int x = p.x;
 		p.x = fix((long) a * x + (long) c * p.y) + tx;
 		p.y = fix((long) b * x + (long) d * p.y) + ty;
@@ -81,14 +81,14 @@ final class Matrix {
 	/**
 	 * The bounding rectangle of the transformed rectangle; an empty one stays empty.
 	 */
-	Rect Ĝ(Rect r) {
+	Rect apply(Rect r) {
 		Rect result = new Rect();
 		if (r.xmin == Integer.MIN_VALUE)
 			return result;
 		for (int k = 0; k < 4; k++) {
 			Point p = new Point((k & 1) == 0 ? r.xmin : r.xmax, (k & 2) == 0 ? r.ymin : r.ymax);
-			Ĝ(p);
-			result.ĵ(new Rect(p.x, p.y, p.x, p.y));
+			apply(p);
+			result.add(new Rect(p.x, p.y, p.x, p.y));
 		}
 		return result;
 	}
@@ -96,7 +96,7 @@ final class Matrix {
 	/**
 	 * The length of the vector (x, y), without overflow.
 	 */
-	static int ģ(int x, int y) {
+	static int length(int x, int y) {
 		return (int) Math.sqrt((double) x * x + (double) y * y);
 	}
 }

@@ -55,7 +55,7 @@ final class RColor {
 		matrix.ty <<= 8;
 		viewCopy.tx <<= 8;
 		viewCopy.ty <<= 8;
-		this.matrix = Matrix.Ġ(viewCopy, matrix).ğ();
+		this.matrix = Matrix.concat(viewCopy, matrix).invert();
 
 		this.ramp = new int[257];
 

@@ -47,7 +47,7 @@ class RRun {
 						switch (paint.fillType) {
 						case 16:
 							Point position = new Point(pixelX << 8, pixelY << 8);
-							paint.matrix.Ĝ(position);
+							paint.matrix.apply(position);
 							int k1 = (position.x >> 15) + 128;
 							if (k1 > 256)
 								k1 = 256;
@@ -60,8 +60,8 @@ class RRun {
 							break;
 						case 18:
 							position = new Point(pixelX << 8, pixelY << 8);
-							paint.matrix.Ĝ(position);
-							k1 = Matrix.ģ(position.x, position.y) >> 14;
+							paint.matrix.apply(position);
+							k1 = Matrix.length(position.x, position.y) >> 14;
 							if (k1 > 256)
 								k1 = 256;
 							pixelColor = paint.ramp[k1];
@@ -74,7 +74,7 @@ class RRun {
 						case 66:
 							Bitmap bitmap = paint.bitmap;
 							position = new Point(pixelX << 16, pixelY << 16);
-							paint.bitmapMatrix.Ĝ(position);
+							paint.bitmapMatrix.apply(position);
 							if (paint.fillType == 65) {
 								if (paint.smooth) {
 									pixelColor = bitmap.ŉ(position.x - 32768, position.y - 32768);

@@ -31,7 +31,7 @@ final class Rect {
 	/**
 	 * Grows this rectangle to cover the other one; an empty one adds nothing.
 	 */
-	void ĵ(Rect other) {
+	void add(Rect other) {
 		if (other.xmin == Integer.MIN_VALUE)
 			return;
 		if (xmin == Integer.MIN_VALUE) {
@@ -50,14 +50,14 @@ final class Rect {
 	/**
 	 * Whether the point is inside.
 	 */
-	boolean ķ(Point p) {
+	boolean contains(Point p) {
 		return xmin != Integer.MIN_VALUE && xmin <= p.x && p.x <= xmax && ymin <= p.y && p.y <= ymax;
 	}
 
 	/**
 	 * Whether the two rectangles overlap; an empty one overlaps nothing.
 	 */
-	boolean Ķ(Rect other) {
+	boolean intersects(Rect other) {
 		return xmin != Integer.MIN_VALUE && other.xmin != Integer.MIN_VALUE &&
 			xmin <= other.xmax && other.xmin <= xmax && ymin <= other.ymax && other.ymin <= ymax;
 	}

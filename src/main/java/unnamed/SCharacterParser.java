@@ -180,10 +180,10 @@ final class SCharacterParser extends SParser {
 			Matrix pixels = new Matrix();
 			if (list.highRes)
 				pixels.a = pixels.d = 0x4000;
-			matrix = Matrix.Ġ(matrix, Matrix.Ġ(transform, pixels));
+			matrix = Matrix.concat(matrix, Matrix.concat(transform, pixels));
 			matrix.tx <<= 16;
 			matrix.ty <<= 16;
-			color.bitmapMatrix = matrix.ğ();
+			color.bitmapMatrix = matrix.invert();
 			return color;
 		default:
 			return null;
@@ -194,9 +194,9 @@ final class SCharacterParser extends SParser {
 	 * Adds the edges of one segment from p0 over c to p1 (shape coordinates) for its fills and line.
 	 */
 	private void edge(boolean straight, Point p0, Point c, Point p1, RColor fill0, RColor fill1, int line) {
-		transform.Ĝ(p0);
-		transform.Ĝ(c);
-		transform.Ĝ(p1);
+		transform.apply(p0);
+		transform.apply(c);
+		transform.apply(p1);
 		if (ŝ) {
 			RColor color = fill0 != null ? fill0 : fill1;
 			if (color != null)

@@ -53,7 +53,7 @@ final class SObject {
 			parser = new SParser();
 			parser.data = player.data;
 			parser.pos = representation.character.dataOffset;
-			Matrix offset = Matrix.Ġ(parser.readMatrix(), representation.transform);
+			Matrix offset = Matrix.concat(parser.readMatrix(), representation.transform);
 
 			/*
 			 * Read the number of bits allocated to identify each glyph.
@@ -117,7 +117,7 @@ final class SObject {
 							 * Visualize the glyph.
 							 */
 							shape = new SCharacterParser(player, font.dataOffset + i,
-								Matrix.Ġ(matrix, offset), representation.colorTransform);
+								Matrix.concat(matrix, offset), representation.colorTransform);
 							shape.ŝ = true;
 							shape.ş = representation;
 							shape.Ő = 1;
@@ -149,7 +149,7 @@ final class SObject {
 		/*
 		 * Reject points outside the bounding rectangle of the object.
 		 */
-		if (representation.bounds == null || !representation.bounds.ķ(point))
+		if (representation.bounds == null || !representation.bounds.contains(point))
 			return false;
 
 		/*
