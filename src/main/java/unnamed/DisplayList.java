@@ -753,11 +753,11 @@ final class DisplayList implements ImageProducer
 	{
 		while (edge != null)
 		{
-			if (edge.Ï<=scanRect.ymax && edge.Ó>scanRect.ymin)
+			if (edge.y0<=scanRect.ymax && edge.y1>scanRect.ymin)
 			{
 				// Edges are bucketed by their first scan line within scanRect; edges starting
 				// above it go in bucket 0.
-				int offset = edge.Ï-scanRect.ymin;
+				int offset = edge.y0-scanRect.ymin;
 				if (offset < 0)
 					offset = 0;
 				edge.prevEdge = edgeTable[offset];
@@ -945,7 +945,7 @@ final class DisplayList implements ImageProducer
 				}
 				// Edges that end on this line are dropped; the rest are stepped to the next line
 				// and compacted to the front of the array.
-				if (edge.Ó>scanY+1)
+				if (edge.y1>scanY+1)
 				{
 					edge.advance(scanY+1);
 					activeEdges[i++] = edge;
@@ -1298,9 +1298,9 @@ final class DisplayList implements ImageProducer
 				b.nextEdge = a;
 				Point p1 = new Point(scanRect.xmin, scanRect.ymin);
 				Point p2 = new Point(scanRect.xmin, scanRect.ymax);
-				b.Î(p1, p2);
+				b.setLine(p1, p2);
 				p1.x = p2.x = scanRect.xmax;
-				a.Î(p1, p2);
+				a.setLine(p1, p2);
 				a.kind = b.kind = 1;
 				a.leftColor = b.leftColor = color;
 				addEdges(b);

@@ -63,17 +63,17 @@ final class REdge extends Curve {
 		/*
 		 * Is this plot a regular line?
 		 */
-		if (current.Ô) {
+		if (current.straight) {
 			/*
 			 * Calculate Cartesian increments for the upcoming advance() calls.
 			 */
-			current.dx = ((current.Ò - current.Î) << 16) / (current.Ó - current.Ï);
+			current.dx = ((current.x1 - current.x0) << 16) / (current.y1 - current.y0);
 
 			/*
 			 * Return to the original position and advance as required.
 			 */
-			current.xl = current.Î << 16;
-			int fixedSteps = y - current.Ï;
+			current.xl = current.x0 << 16;
+			int fixedSteps = y - current.y0;
 			if (fixedSteps != 0)
 				current.xl += current.dx * fixedSteps;
 			current.x = (current.xl + 0x8000) >> 16;
@@ -81,11 +81,11 @@ final class REdge extends Curve {
 			/*
 			 * Compute parametric forward differences for the quadratic Bezier curve.
 			 */
-			int a = current.Î - 2 * current.Ð + current.Ò;
-			int b = 2 * current.Ð - 2 * current.Î;
-			int c = current.Ï - 2 * current.Ñ + current.Ó;
-			int d = 2 * current.Ñ - 2 * current.Ï;
-			current.steps = 2 * (current.Ó - current.Ï);
+			int a = current.x0 - 2 * current.cx + current.x1;
+			int b = 2 * current.cx - 2 * current.x0;
+			int c = current.y0 - 2 * current.cy + current.y1;
+			int d = 2 * current.cy - 2 * current.y0;
+			current.steps = 2 * (current.y1 - current.y0);
 			int e = 16777216 / current.steps;
 			int f = (int) ((long) e * e >> 24);
 			current.dx = e * b;
@@ -96,10 +96,10 @@ final class REdge extends Curve {
 			/*
 			 * Return back to the original position and advance to the first point.
 			 */
-			current.xl = current.Î << 16;
-			current.yl = current.Ï << 16;
-			current.x = current.Î;
-			if (y > current.Ï)
+			current.xl = current.x0 << 16;
+			current.yl = current.y0 << 16;
+			current.x = current.x0;
+			if (y > current.y0)
 				advance(y);
 		}
 	}
@@ -110,7 +110,7 @@ final class REdge extends Curve {
 		/*
 		 * Is this line straight, without the need for iterative subdivisions?
 		 */
-		if (current.Ô) {
+		if (current.straight) {
 			current.xl += current.dx;
 			current.x = (current.xl + 0x8000) >> 16;
 		} else {

@@ -273,7 +273,7 @@ final class SCharacterParser extends SParser {
 		if (p0.y == p1.y)
 			return;
 		REdge edge = new REdge();
-		edge.Ô = straight;
+		edge.straight = straight;
 		edge.kind = kind;
 		edge.leftColor = left;
 		edge.rightColor = right;
@@ -283,14 +283,14 @@ final class SCharacterParser extends SParser {
 			p1 = swap;
 			edge.step = -1;
 		}
-		edge.Î = p0.x;
-		edge.Ï = p0.y;
+		edge.x0 = p0.x;
+		edge.y0 = p0.y;
 		if (c != null) {
-			edge.Ð = c.x;
-			edge.Ñ = c.y;
+			edge.cx = c.x;
+			edge.cy = c.y;
 		}
-		edge.Ò = p1.x;
-		edge.Ó = p1.y;
+		edge.x1 = p1.x;
+		edge.y1 = p1.y;
 		edge.nextEdge = ş.edges;
 		ş.edges = edge;
 	}

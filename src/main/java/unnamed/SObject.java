@@ -165,11 +165,11 @@ final class SObject {
 			/*
 			 * Take into account only such edges that contain 'y'.
 			 */
-			if (edge.Ï <= point.y && point.y < edge.Ó) {
+			if (edge.y0 <= point.y && point.y < edge.y1) {
 				/*
 				 * Find out if the horizontal line intersects the edge.
 				 */
-				if (edge.Ñ(point, 0) > 0) {
+				if (edge.crossingsLeftOf(point, 0) > 0) {
 					count = 1;
 					switch (edge.kind) {
 					case 0:
