@@ -14,12 +14,12 @@ final class Bitmap {
 	/**
 	 * The width in pixels.
 	 */
-	int â;
+	int width;
 
 	/**
 	 * The height in pixels.
 	 */
-	int ã;
+	int height;
 
 	private final int[] pixels;
 	private final DisplayList list;
@@ -34,30 +34,30 @@ final class Bitmap {
 		if (image == null)
 			throw new IOException("not an image");
 		this.list = list;
-		â = image.getWidth();
-		ã = image.getHeight();
-		pixels = image.getRGB(0, 0, â, ã, null, 0, â);
+		width = image.getWidth();
+		height = image.getHeight();
+		pixels = image.getRGB(0, 0, width, height, null, 0, width);
 	}
 
 	/**
 	 * The ARGB pixel at (x, y), clamped to the image.
 	 */
-	int ň(int x, int y) {
-		x = Math.max(0, Math.min(â - 1, x));
-		y = Math.max(0, Math.min(ã - 1, y));
-		return pixels[y * â + x];
+	int pixelAt(int x, int y) {
+		x = Math.max(0, Math.min(width - 1, x));
+		y = Math.max(0, Math.min(height - 1, y));
+		return pixels[y * width + x];
 	}
 
 	/**
 	 * The bilinear sample at (x, y) given in 16.16.
 	 */
-	int ŉ(int x, int y) {
+	int bilinear(int x, int y) {
 		int px = x >> 16;
 		int py = y >> 16;
 		int fx = (x >> 8) & 0xff;
 		int fy = (y >> 8) & 0xff;
-		int top = mix(ň(px, py), ň(px + 1, py), fx);
-		int bottom = mix(ň(px, py + 1), ň(px + 1, py + 1), fx);
+		int top = mix(pixelAt(px, py), pixelAt(px + 1, py), fx);
+		int bottom = mix(pixelAt(px, py + 1), pixelAt(px + 1, py + 1), fx);
 		return mix(top, bottom, fy);
 	}
 
@@ -77,7 +77,7 @@ final class Bitmap {
 	/**
 	 * Wraps v into 0..size-1, negative values too.
 	 */
-	static int ņ(int v, int size) {
+	static int wrap(int v, int size) {
 		v %= size;
 		return v < 0 ? v + size : v;
 	}
@@ -85,16 +85,16 @@ final class Bitmap {
 	/**
 	 * Writes pixels min..max-1 of the display list's current row, sampled through the fill's bitmap matrix.
 	 */
-	void Ú(int bufferOffset, int min, int max, RColor color) {
+	void fillSpan(int bufferOffset, int min, int max, RColor color) {
 		Point p = new Point();
 		for (int x = min; x < max; x++) {
 			p.move(x << 16, list.rowY << 16);
 			color.bitmapMatrix.apply(p);
 			int pixel;
 			if (color.fillType == 65)
-				pixel = color.smooth ? ŉ(p.x - 32768, p.y - 32768) : ň(p.x >> 16, p.y >> 16);
+				pixel = color.smooth ? bilinear(p.x - 32768, p.y - 32768) : pixelAt(p.x >> 16, p.y >> 16);
 			else
-				pixel = ň(ņ(p.x >> 16, â), ņ(p.y >> 16, ã));
+				pixel = pixelAt(wrap(p.x >> 16, width), wrap(p.y >> 16, height));
 			if (list.indexed)
 				list.byteBuffer[bufferOffset + x] = (byte) list.nearestPaletteIndex(pixel);
 			else

@@ -7,7 +7,7 @@ final class ColorTransform {
 	/**
 	 * Bit 0: the multipliers were given; bit 1: the add terms were given.
 	 */
-	int É;
+	int flags;
 
 	int ra = 0x100, ga = 0x100, ba = 0x100;
 	int rb, gb, bb;
@@ -20,7 +20,7 @@ final class ColorTransform {
 	/**
 	 * Applies the transformation to the fill, whatever its type; a bitmap fill keeps its colors.
 	 */
-	void Ì(RColor color) {
+	void apply(RColor color) {
 		if (color.fillType == 0)
 			color.reset(list, transform(color.rgb));
 		else if (color.ramp != null)

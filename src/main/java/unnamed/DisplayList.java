@@ -331,21 +331,21 @@ final class DisplayList implements ImageProducer
 		{
 			if (activeButton != null)
 			{
-				activeButton.character.player.Ŭ(activeButton, 1);
+				activeButton.character.player.buttonChanging(activeButton, 1);
 				applyButtonState(activeButton, 1);
 				dirty = true;
 			}
 			activeButton = object;
 			if (activeButton != null)
 			{
-				activeButton.character.player.Ŭ(activeButton, state);
+				activeButton.character.player.buttonChanging(activeButton, state);
 				applyButtonState(activeButton, state);
 				dirty = true;
 			}
 		}
 		else if (activeButton != null && activeButton.state != state)
 		{
-			activeButton.character.player.Ŭ(activeButton, state);
+			activeButton.character.player.buttonChanging(activeButton, state);
 			applyButtonState(activeButton, state);
 			dirty = true;
 		}
@@ -537,7 +537,7 @@ final class DisplayList implements ImageProducer
 		case 64:
 		case 65:
 		case 66:
-			color.bitmap.Ú(bufferOffset, min, max, color);
+			color.bitmap.fillSpan(bufferOffset, min, max, color);
 			break;
 		default:
 			break;
@@ -1108,11 +1108,11 @@ final class DisplayList implements ImageProducer
 			indexed = true;
 			buildNearestCache();
 			// Buffers are reallocated only when missing or smaller than 4 rows; size is capped
-			// unless flash.ċ is set.
+			// unless flash.fullBuffer is set.
 			if (byteBuffer==null || bufferSize<4*width)
 			{
 				bufferSize = width*height;
-				if (bufferSize>100000 && !flash.ċ)
+				if (bufferSize>100000 && !flash.fullBuffer)
 					bufferSize = 100000;
 				byteBuffer = new byte[bufferSize];
 				intBuffer = null;
@@ -1125,7 +1125,7 @@ final class DisplayList implements ImageProducer
 			if (intBuffer==null || bufferSize<4*width)
 			{
 				bufferSize = width*height;
-				if (bufferSize > 50000 && !flash.ċ)
+				if (bufferSize > 50000 && !flash.fullBuffer)
 					bufferSize = 50000;
 				byteBuffer = null;
 				intBuffer = new int[bufferSize];
@@ -1148,12 +1148,12 @@ final class DisplayList implements ImageProducer
 
 	synchronized void gotoFrame(ScriptPlayer anim, int frame)
 	{
-		// The previous frame is drawn with ſ set before the target frame, with pending actions
+		// The previous frame is drawn with replaying set before the target frame, with pending actions
 		// discarded each time.
-		anim.ſ = true;
+		anim.replaying = true;
 		anim.nActions = 0;
 		anim.DrawFrame(frame-1);
-		anim.ſ = false;
+		anim.replaying = false;
 		anim.nActions = 0;
 		anim.DrawFrame(frame);
 	}
@@ -1307,7 +1307,7 @@ final class DisplayList implements ImageProducer
 			}
 			scanConvert();
 			consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
-			flash.ć(true, updateRect.xmin, updateRect.ymin,
+			flash.imageChanged(true, updateRect.xmin, updateRect.ymin,
 				updateRect.xmax-updateRect.xmin+1, updateRect.ymax-updateRect.ymin+1);
 		}
 	}

@@ -19,12 +19,12 @@ public class Flash extends Applet implements Runnable, MouseListener, MouseMotio
 	/**
 	 * Set by SoundMixer.StopAllStreams(), cleared by each new SoundMixer; while set every mixer reads as ended.
 	 */
-	static boolean Đ;
+	static boolean streamsStopped;
 
 	/**
 	 * When set, the display list keeps a pixel buffer for the whole image instead of capping it.
 	 */
-	boolean ċ;
+	boolean fullBuffer;
 
 	DisplayList displayList;
 	ScriptPlayer player;
@@ -192,7 +192,7 @@ public class Flash extends Applet implements Runnable, MouseListener, MouseMotio
 	/**
 	 * Told by the display list that the pixels of the rectangle were sent to the image: shows them.
 	 */
-	void ć(boolean update, int x, int y, int w, int h) {
+	void imageChanged(boolean update, int x, int y, int w, int h) {
 		repaint(x, y, w, h);
 	}
 

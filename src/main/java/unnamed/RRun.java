@@ -77,18 +77,18 @@ class RRun {
 							paint.bitmapMatrix.apply(position);
 							if (paint.fillType == 65) {
 								if (paint.smooth) {
-									pixelColor = bitmap.ŉ(position.x - 32768, position.y - 32768);
+									pixelColor = bitmap.bilinear(position.x - 32768, position.y - 32768);
 									pixelPacked = (((pixelColor & 0xff000000L) << 24) | ((pixelColor & 0xff0000L) << 16) |
 										((pixelColor & 0xff00L) << 8) | (pixelColor & 0xffL));
 								} else {
-									pixelColor = bitmap.ň(position.x >> 16, position.y >> 16);
+									pixelColor = bitmap.pixelAt(position.x >> 16, position.y >> 16);
 									pixelPacked = (((pixelColor & 0xff000000L) << 24) | ((pixelColor & 0xff0000L) << 16) |
 										((pixelColor & 0xff00L) << 8) | (pixelColor & 0xffL));
 								}
 							} else {
-								pixelColor = bitmap.ň(
-									Bitmap.ņ(position.x >> 16, bitmap.â),
-									Bitmap.ņ(position.y >> 16, bitmap.ã));
+								pixelColor = bitmap.pixelAt(
+									Bitmap.wrap(position.x >> 16, bitmap.width),
+									Bitmap.wrap(position.y >> 16, bitmap.height));
 								pixelPacked = (((pixelColor & 0xff000000L) << 24) | ((pixelColor & 0xff0000L) << 16) |
 									((pixelColor & 0xff00L) << 8) | (pixelColor & 0xffL));
 							}

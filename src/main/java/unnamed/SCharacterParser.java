@@ -9,22 +9,22 @@ final class SCharacterParser extends SParser {
 	/**
 	 * The object whose edges receive the new edges.
 	 */
-	SObject ş;
+	SObject object;
 
 	/**
 	 * Set for a font glyph, whose edges fill by the winding rule.
 	 */
-	boolean ŝ;
+	boolean glyph;
 
 	/**
 	 * The number of fills.
 	 */
-	int Ő;
+	int fillCount;
 
 	/**
-	 * The fills, index 1..Ő.
+	 * The fills, index 1..fillCount.
 	 */
-	RColor[] ő;
+	RColor[] fills;
 
 	private final ScriptPlayer player;
 	private final Matrix transform;
@@ -50,14 +50,14 @@ final class SCharacterParser extends SParser {
 	 * @param styles true to read the shape's fill and line styles first; false for a glyph, whose fills the caller
 	 *               has set
 	 */
-	void ő(boolean styles) {
-		DisplayList list = ş.list;
-		int id = ş.id << 16;
+	void buildEdges(boolean styles) {
+		DisplayList list = object.list;
+		int id = object.id << 16;
 		if (styles) {
-			Ő = data[pos++] & 0xff;
-			ő = new RColor[Ő + 1];
-			for (int k = 1; k <= Ő; k++)
-				ő[k] = styled(readFill(list), id + k);
+			fillCount = data[pos++] & 0xff;
+			fills = new RColor[fillCount + 1];
+			for (int k = 1; k <= fillCount; k++)
+				fills[k] = styled(readFill(list), id + k);
 			int count = data[pos++] & 0xff;
 			lines = new RColor[count + 1];
 			halfWidths = new double[count + 1];
@@ -65,7 +65,7 @@ final class SCharacterParser extends SParser {
 				0x10000;
 			for (int k = 1; k <= count; k++) {
 				int width = readU16();
-				lines[k] = styled(new RColor(list, readRgb()), id + Ő + k);
+				lines[k] = styled(new RColor(list, readRgb()), id + fillCount + k);
 				halfWidths[k] = Math.max(width * scale, list.highRes ? 4 : 1) / 2;
 			}
 		}
@@ -131,7 +131,7 @@ final class SCharacterParser extends SParser {
 		if (color != null) {
 			color.id = id;
 			if (colorTransform != null)
-				colorTransform.Ì(color);
+				colorTransform.apply(color);
 		}
 		return color;
 	}
@@ -140,7 +140,7 @@ final class SCharacterParser extends SParser {
 	 * The fill of a style index, or null for none.
 	 */
 	private RColor fill(int index) {
-		return index > 0 && index <= Ő ? ő[index] : null;
+		return index > 0 && index <= fillCount ? fills[index] : null;
 	}
 
 	/**
@@ -197,7 +197,7 @@ final class SCharacterParser extends SParser {
 		transform.apply(p0);
 		transform.apply(c);
 		transform.apply(p1);
-		if (ŝ) {
+		if (glyph) {
 			RColor color = fill0 != null ? fill0 : fill1;
 			if (color != null)
 				curve(straight, p0, c, p1, 2, color, null);
@@ -291,7 +291,7 @@ final class SCharacterParser extends SParser {
 		}
 		edge.x1 = p1.x;
 		edge.y1 = p1.y;
-		edge.nextEdge = ş.edges;
-		ş.edges = edge;
+		edge.nextEdge = object.edges;
+		object.edges = edge;
 	}
 }

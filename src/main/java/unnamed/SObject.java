@@ -34,7 +34,7 @@ final class SObject {
 	final void render() {
 		SObject representation = this;
 		ScriptPlayer player = representation.character.player;
-		if (representation.edges != null || player.Ů != 0)
+		if (representation.edges != null || player.readError != 0)
 			return;
 
 		SParser parser;
@@ -43,8 +43,8 @@ final class SObject {
 		case SCharacter.shapeChar:
 			SCharacterParser shape = new SCharacterParser(player, representation.character.dataOffset,
 				representation.transform, representation.colorTransform);
-			shape.ş = representation;
-			shape.ő(true);
+			shape.object = representation;
+			shape.buildEdges(true);
 			break;
 		case SCharacter.textChar:
 			/*
@@ -85,7 +85,7 @@ final class SObject {
 						color = new RColor(representation.list, parser.readRgb());
 						color.id = id++;
 						if (representation.colorTransform != null)
-							representation.colorTransform.Ì(color);
+							representation.colorTransform.apply(color);
 					}
 					if ((m & 1) != 0)
 						matrix.tx = parser.readS16();
@@ -118,12 +118,12 @@ final class SObject {
 							 */
 							shape = new SCharacterParser(player, font.dataOffset + i,
 								Matrix.concat(matrix, offset), representation.colorTransform);
-							shape.ŝ = true;
-							shape.ş = representation;
-							shape.Ő = 1;
-							shape.ő = new RColor[2];
-							shape.ő[1] = color;
-							shape.ő(false);
+							shape.glyph = true;
+							shape.object = representation;
+							shape.fillCount = 1;
+							shape.fills = new RColor[2];
+							shape.fills[1] = color;
+							shape.buildEdges(false);
 						}
 					}
 				}

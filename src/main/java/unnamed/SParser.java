@@ -60,36 +60,36 @@ class SParser {
 	/**
 	 * Fetches a color transformation from the current position and advances.
 	 */
-	void readColorTransform(ColorTransform gamut) {
+	void readColorTransform(ColorTransform transform) {
 		this.bitCount = 0;
 		this.bitBuf = 0;
 
 		/*
 		 * The next two bit flags specify whether RGB multipliers and RGB add terms are present.
 		 */
-		gamut.É = readBits(2);
+		transform.flags = readBits(2);
 		int n = readBits(4);
 
 		/*
 		 * If there are multipliers, get the RGB values in the color set. Otherwise, assume these are just neutral
 		 * terms.
 		 */
-		if ((gamut.É & 1) != 0) {
-			gamut.ra = readSignedBits(n);
-			gamut.ga = readSignedBits(n);
-			gamut.ba = readSignedBits(n);
+		if ((transform.flags & 1) != 0) {
+			transform.ra = readSignedBits(n);
+			transform.ga = readSignedBits(n);
+			transform.ba = readSignedBits(n);
 		} else
-			gamut.ra = gamut.ga = gamut.ba = 0x100;
+			transform.ra = transform.ga = transform.ba = 0x100;
 
 		/*
 		 * If the add terms are there, read them. Otherwise, assume that they are zero.
 		 */
-		if ((gamut.É & 2) != 0) {
-			gamut.rb = readSignedBits(n);
-			gamut.gb = readSignedBits(n);
-			gamut.bb = readSignedBits(n);
+		if ((transform.flags & 2) != 0) {
+			transform.rb = readSignedBits(n);
+			transform.gb = readSignedBits(n);
+			transform.bb = readSignedBits(n);
 		} else
-			gamut.rb = gamut.gb = gamut.bb = 0;
+			transform.rb = transform.gb = transform.bb = 0;
 	}
 
 	/**

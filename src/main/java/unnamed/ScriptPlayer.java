@@ -10,12 +10,12 @@ final class ScriptPlayer extends SParser {
 	/**
 	 * Nonzero when the movie could not be read: 1 when it is not a movie, 2 when it is truncated.
 	 */
-	int Ů;
+	int readError;
 
 	/**
 	 * Set while frames are replayed on the way to another frame: no sounds start and no actions are queued.
 	 */
-	boolean ſ;
+	boolean replaying;
 
 	/**
 	 * The number of actions queued by the last frames or button, and the offsets of their records.
@@ -42,7 +42,7 @@ final class ScriptPlayer extends SParser {
 		this.data = movie;
 		this.displayList = displayList;
 		if (movie.length < 8 || movie[0] != 'F' || movie[1] != 'W' || movie[2] != 'S') {
-			Ů = 1;
+			readError = 1;
 			return;
 		}
 		try {
@@ -58,7 +58,7 @@ final class ScriptPlayer extends SParser {
 			while (pos < data.length && readTag() != 0)
 				pos += tagLength;
 		} catch (ArrayIndexOutOfBoundsException e) {
-			Ů = 2;
+			readError = 2;
 		}
 		pos = firstTag;
 	}
@@ -107,7 +107,7 @@ final class ScriptPlayer extends SParser {
 	 * @return the frame reached, the last one where the movie ends sooner
 	 */
 	int DrawFrame(int target) {
-		if (Ů != 0)
+		if (readError != 0)
 			return frame;
 		if (target < frame) {
 			displayList.FreeAll();
@@ -203,8 +203,8 @@ final class ScriptPlayer extends SParser {
 			character = FindCharacter(readU16());
 			int[] loops = new int[1];
 			int[] sync = new int[1];
-			readGradientStops(loops, sync, ſ);
-			if (!ſ && character != null && character.content instanceof Sound) {
+			readGradientStops(loops, sync, replaying);
+			if (!replaying && character != null && character.content instanceof Sound) {
 				Sound sound = (Sound) character.content;
 				if (sync[0] == 2)
 					sound.stop();
@@ -247,7 +247,7 @@ final class ScriptPlayer extends SParser {
 	 * Queues the action records that start at the offset, unless frames are being replayed.
 	 */
 	private void queue(int offset) {
-		if (ſ)
+		if (replaying)
 			return;
 		SParser records = new SParser();
 		records.data = data;
@@ -267,7 +267,7 @@ final class ScriptPlayer extends SParser {
 	 * Told before a button changes state, while it still holds the old one: a release, down to over, queues the
 	 * actions that follow the button's records.
 	 */
-	void Ŭ(SObject button, int state) {
+	void buttonChanging(SObject button, int state) {
 		if (button.state != SCharacter.downState || state != SCharacter.overState)
 			return;
 		SParser records = new SParser();

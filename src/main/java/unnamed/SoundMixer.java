@@ -21,12 +21,12 @@ final class SoundMixer extends ByteArrayInputStream
             count = (int)Math.min(0x7fffffffL, (long)abyte0.length * i);
         // count is the total length over all repeats, e.g. 1000 bytes played 3 times give 3000.
         bufLength = abyte0.length;
-        Flash.Đ = false;
+        Flash.streamsStopped = false;
     }
 
     public synchronized int read()
     {
-        if(Flash.Đ)
+        if(Flash.streamsStopped)
             return -1;
         if(pos < count)
         {
@@ -57,7 +57,7 @@ final class SoundMixer extends ByteArrayInputStream
 
     public synchronized int read(byte abyte0[], int i, int j)
     {
-        if(Flash.Đ)
+        if(Flash.streamsStopped)
             return -1;
         if(pos >= count)
             return -1;
@@ -93,7 +93,7 @@ final class SoundMixer extends ByteArrayInputStream
 
     public synchronized long skip(long l)
     {
-        if(Flash.Đ)
+        if(Flash.streamsStopped)
             return 0L;
         if(pos + l > (long)count)
             l = count - pos;
@@ -109,7 +109,7 @@ final class SoundMixer extends ByteArrayInputStream
 
     public synchronized int available()
     {
-        if(Flash.Đ)
+        if(Flash.streamsStopped)
             return 0;
         else
             return count - pos;
@@ -124,6 +124,6 @@ final class SoundMixer extends ByteArrayInputStream
 
     public static synchronized void StopAllStreams()
     {
-        Flash.Đ = true;
+        Flash.streamsStopped = true;
     }
 }

@@ -74,7 +74,7 @@ class PlayerTest {
 		assertEquals("[7, 6, 129]", Arrays.toString(actions(s.player)));
 
 		s.player.nActions = 0;
-		s.player.ſ = true;
+		s.player.replaying = true;
 		s.list.drawFrame(s.player, -1);
 		s.list.drawFrame(s.player, 1);
 		assertEquals(0, s.player.nActions);
@@ -117,7 +117,7 @@ class PlayerTest {
 			.tag(4, Movie.place(1, 1, new Movie().translate(400, 400))).tag(1).movie(100, 100, 1);
 		for (byte[] bytes : new byte[][] {"not a movie".getBytes(), Arrays.copyOf(movie, movie.length - 20)}) {
 			Stage s = new Stage(bytes, false);
-			assertNotEquals(0, s.player.Ů);
+			assertNotEquals(0, s.player.readError);
 			assertEquals(-1, s.frame(0));
 			assertEquals(WHITE, s.rgb(25, 25));
 			assertEquals(WHITE, s.rgb(80, 80));
