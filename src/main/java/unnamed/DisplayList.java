@@ -273,7 +273,7 @@ final class DisplayList implements ImageProducer
 			return;
 		ScriptPlayer player = button.character.player;
 		SParser p1 = new SParser();
-		int offset = button.character.extraC;
+		int offset = button.character.colorTransformOffset;
 		SParser p2 = null;
 		if (offset > 0)
 			p2 = new SParser();
@@ -469,7 +469,7 @@ final class DisplayList implements ImageProducer
 				break;
 			if (indexed)
 				while (n-- > 0)
-					byteBuffer[xo++] = color.alpha;
+					byteBuffer[xo++] = color.paletteIndex;
 			else
 				while (n-- > 0)
 					intBuffer[xo++] = color.rgb;
@@ -548,7 +548,7 @@ final class DisplayList implements ImageProducer
     private final void selectColor(int selectX)
 	{
 		// The visible color is the active color with the highest id; colors whose state became zero
-		// are unlinked and their flagA cleared so pushColor can add them again.
+		// are unlinked and their listed cleared so pushColor can add them again.
 		RColor maxColor = null;
 		RColor last = null;
 		for (RColor it=colorList; it!=null; it=it.next)
@@ -564,7 +564,7 @@ final class DisplayList implements ImageProducer
 					last.next = it.next;
 				else
 					colorList = it.next;
-				it.flagA = false;
+				it.listed = false;
 			}
 		if (currentColor != maxColor)
 		{
@@ -600,9 +600,9 @@ final class DisplayList implements ImageProducer
 			currentColor = color;
 			fillStartX = pushX;
 		}
-		if (!color.flagA)
+		if (!color.listed)
 		{
-			color.flagA = true;
+			color.listed = true;
 			color.next = colorList;
 			colorList = color;
 		}

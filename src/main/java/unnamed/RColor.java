@@ -8,8 +8,8 @@ final class RColor {
 	int id;
 	int fillType;
 	int mark;
-	boolean flagA;
-	byte alpha;
+	boolean listed;
+	byte paletteIndex;
 
 	/**
 	 * Solid color packed into a 64-bit integer, 16 bits per channel.
@@ -32,7 +32,7 @@ final class RColor {
 		this.fillType = 0;
 		this.rgb = color;
 		if (displayList.indexed)
-			this.alpha = (byte) displayList.nearestPaletteIndex(this.rgb);
+			this.paletteIndex = (byte) displayList.nearestPaletteIndex(this.rgb);
 		this.packed = ((this.rgb & 0xff000000L) << 24) | ((this.rgb & 0xff0000L) << 16) |
 			((this.rgb & 0xff00L) << 8) | (this.rgb & 0xffL);
 	}
@@ -95,7 +95,7 @@ final class RColor {
 		this.fillType = 0;
 		this.rgb = color;
 		if (displayList.indexed)
-			this.alpha = (byte) displayList.nearestPaletteIndex(this.rgb);
+			this.paletteIndex = (byte) displayList.nearestPaletteIndex(this.rgb);
 		this.packed = ((this.rgb & 0xff000000L) << 24) | ((this.rgb & 0xff0000L) << 16) |
 			((this.rgb & 0xff00L) << 8) | (this.rgb & 0xffL);
 	}

@@ -10,13 +10,13 @@ final class SCharacter {
 	/**
 	 * The character's id.
 	 */
-	int extraA;
+	int id;
 
 	int type;
 	int dataOffset;
 	Rect bounds;
 	int extraB;
-	int extraC;
+	int colorTransformOffset;
 	Object content;
 
 	public static final int upState = 0x01;

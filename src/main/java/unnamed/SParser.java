@@ -221,9 +221,10 @@ class SParser {
 	}
 
 	/**
-	 * Reads or skips the stop record at the current position.
+	 * Reads or skips the sound info record at the current position: its sync flags into sync[0], its loop count
+	 * (1 when none is given) into loops[0].
 	 */
-	final void readGradientStops(int[] color, int[] ratio, boolean skip) {
+	final void readSoundInfo(int[] loops, int[] sync, boolean skip) {
 		/*
 		 * Read the flags byte.
 		 */
@@ -256,16 +257,16 @@ class SParser {
 				}
 			}
 		} else {
-			ratio[0] = flags >> 4;
+			sync[0] = flags >> 4;
 
 			if ((flags & 0x01) != 0)
 				readInt();
 			if ((flags & 0x02) != 0)
 				readInt();
 			if ((flags & 0x04) != 0)
-				color[0] = readU16();
+				loops[0] = readU16();
 			else
-				color[0] = 0x1;
+				loops[0] = 0x1;
 
 			if ((flags & 0x08) != 0) {
 				/*

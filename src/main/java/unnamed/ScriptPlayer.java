@@ -81,7 +81,7 @@ final class ScriptPlayer extends SParser {
 	 */
 	SCharacter FindCharacter(int id) {
 		for (SCharacter character = characters; character != null; character = character.next)
-			if (character.extraA == id)
+			if (character.id == id)
 				return character;
 		return null;
 	}
@@ -92,7 +92,7 @@ final class ScriptPlayer extends SParser {
 	private SCharacter define(int id, int type, Rect bounds) {
 		SCharacter character = new SCharacter();
 		character.player = this;
-		character.extraA = id;
+		character.id = id;
 		character.type = type;
 		character.bounds = bounds;
 		character.dataOffset = pos;
@@ -203,7 +203,7 @@ final class ScriptPlayer extends SParser {
 			character = FindCharacter(readU16());
 			int[] loops = new int[1];
 			int[] sync = new int[1];
-			readGradientStops(loops, sync, replaying);
+			readSoundInfo(loops, sync, replaying);
 			if (!replaying && character != null && character.content instanceof Sound) {
 				Sound sound = (Sound) character.content;
 				if (sync[0] == 2)
@@ -217,7 +217,7 @@ final class ScriptPlayer extends SParser {
 		case 23:
 			character = FindCharacter(readU16());
 			if (character != null)
-				character.extraC = pos;
+				character.colorTransformOffset = pos;
 			break;
 		default:
 			break;
