@@ -59,73 +59,71 @@ final class REdge extends Curve {
 	int steps;
 
 	final void init(int y) {
-		REdge current = this;
 		/*
 		 * Is this plot a regular line?
 		 */
-		if (current.straight) {
+		if (straight) {
 			/*
 			 * Calculate Cartesian increments for the upcoming advance() calls.
 			 */
-			current.dx = ((current.x1 - current.x0) << 16) / (current.y1 - current.y0);
+			dx = ((x1 - x0) << 16) / (y1 - y0);
 
 			/*
 			 * Return to the original position and advance as required.
 			 */
-			current.xl = current.x0 << 16;
-			int fixedSteps = y - current.y0;
+			xl = x0 << 16;
+			int fixedSteps = y - y0;
 			if (fixedSteps != 0)
-				current.xl += current.dx * fixedSteps;
-			current.x = (current.xl + 0x8000) >> 16;
+				xl += dx * fixedSteps;
+			x = (xl + 0x8000) >> 16;
 		} else {
 			/*
 			 * Compute parametric forward differences for the quadratic Bezier curve.
 			 */
-			int a = current.x0 - 2 * current.cx + current.x1;
-			int b = 2 * current.cx - 2 * current.x0;
-			int c = current.y0 - 2 * current.cy + current.y1;
-			int d = 2 * current.cy - 2 * current.y0;
-			current.steps = 2 * (current.y1 - current.y0);
-			int e = 16777216 / current.steps;
+			int a = x0 - 2 * cx + x1;
+			int b = 2 * cx - 2 * x0;
+			int c = y0 - 2 * cy + y1;
+			int d = 2 * cy - 2 * y0;
+			steps = 2 * (y1 - y0);
+			int e = 16777216 / steps;
 			int f = (int) ((long) e * e >> 24);
-			current.dx = e * b;
-			current.ddx = 2 * a * f;
-			current.dy = e * d;
-			current.ddy = 2 * c * f;
+			dx = e * b;
+			ddx = 2 * a * f;
+			dy = e * d;
+			ddy = 2 * c * f;
 
 			/*
 			 * Return back to the original position and advance to the first point.
 			 */
-			current.xl = current.x0 << 16;
-			current.yl = current.y0 << 16;
-			current.x = current.x0;
-			if (y > current.y0)
+			xl = x0 << 16;
+			yl = y0 << 16;
+			x = x0;
+			if (y > y0)
 				advance(y);
 		}
 	}
 
 	final void advance(int y) {
-		REdge current = this;
 
 		/*
 		 * Is this line straight, without the need for iterative subdivisions?
 		 */
-		if (current.straight) {
-			current.xl += current.dx;
-			current.x = (current.xl + 0x8000) >> 16;
+		if (straight) {
+			xl += dx;
+			x = (xl + 0x8000) >> 16;
 		} else {
 			int fixedY = y << 16;
-			while (current.yl < fixedY && current.steps >= 0) {
+			while (yl < fixedY && steps >= 0) {
 				/*
 				 * Compute a parabolic subdivision and immediately follow the new position.
 				 */
-				current.yl += current.dy >> 8;
-				current.dy += current.ddy;
-				current.xl += current.dx >> 8;
-				current.dx += current.ddx;
-				current.steps -= 1;
+				yl += dy >> 8;
+				dy += ddy;
+				xl += dx >> 8;
+				dx += ddx;
+				steps -= 1;
 			}
-			current.x = (current.xl + 0x8000) >> 16;
+			x = (xl + 0x8000) >> 16;
 		}
 	}
 

@@ -32,18 +32,17 @@ final class SObject {
 	ColorTransform colorTransform;
 
 	final void render() {
-		SObject representation = this;
-		ScriptPlayer player = representation.character.player;
-		if (representation.edges != null || player.readError != 0)
+		ScriptPlayer player = character.player;
+		if (edges != null || player.readError != 0)
 			return;
 
 		SParser parser;
 		int i, j;
-		switch (representation.character.type) {
+		switch (character.type) {
 		case SCharacter.shapeChar:
-			SCharacterParser shape = new SCharacterParser(player, representation.character.dataOffset,
-				representation.transform, representation.colorTransform);
-			shape.object = representation;
+			SCharacterParser shape = new SCharacterParser(player, character.dataOffset,
+				transform, colorTransform);
+			shape.object = this;
 			shape.buildEdges(true);
 			break;
 		case SCharacter.textChar:
@@ -52,8 +51,8 @@ final class SObject {
 			 */
 			parser = new SParser();
 			parser.data = player.data;
-			parser.pos = representation.character.dataOffset;
-			Matrix offset = Matrix.concat(parser.readMatrix(), representation.transform);
+			parser.pos = character.dataOffset;
+			Matrix offset = Matrix.concat(parser.readMatrix(), transform);
 
 			/*
 			 * Read the number of bits allocated to identify each glyph.
@@ -64,7 +63,7 @@ final class SObject {
 			 * Read the number of bits allocated to identify each horizontal offset.
 			 */
 			int advanceBits = parser.data[parser.pos++] & 0xff;
-			int id = representation.id << 16;
+			int id = this.id << 16;
 			RColor color = null;
 			int glyphRecords = 0;
 			Matrix matrix = new Matrix();
@@ -82,10 +81,10 @@ final class SObject {
 						font = player.FindCharacter(parser.readU16());
 					}
 					if ((m & 4) != 0) {
-						color = new RColor(representation.list, parser.readRgb());
+						color = new RColor(list, parser.readRgb());
 						color.id = id++;
-						if (representation.colorTransform != null)
-							representation.colorTransform.apply(color);
+						if (colorTransform != null)
+							colorTransform.apply(color);
 					}
 					if ((m & 1) != 0)
 						matrix.tx = parser.readS16();
@@ -117,9 +116,9 @@ final class SObject {
 							 * Visualize the glyph.
 							 */
 							shape = new SCharacterParser(player, font.dataOffset + i,
-								Matrix.concat(matrix, offset), representation.colorTransform);
+								Matrix.concat(matrix, offset), colorTransform);
 							shape.glyph = true;
-							shape.object = representation;
+							shape.object = this;
 							shape.fillCount = 1;
 							shape.fills = new RColor[2];
 							shape.fills[1] = color;
@@ -144,12 +143,11 @@ final class SObject {
 	 * @param point the point to test
 	 */
 	boolean hitTest(Point point) {
-		SObject representation = this;
 
 		/*
 		 * Reject points outside the bounding rectangle of the object.
 		 */
-		if (representation.bounds == null || !representation.bounds.contains(point))
+		if (bounds == null || !bounds.contains(point))
 			return false;
 
 		/*
@@ -161,7 +159,7 @@ final class SObject {
 		 * Walk along the vertical edges.
 		 */
 		int count = 0;
-		for (REdge edge = representation.edges; edge != null; edge = edge.nextEdge) {
+		for (REdge edge = edges; edge != null; edge = edge.nextEdge) {
 			/*
 			 * Take into account only such edges that contain 'y'.
 			 */
@@ -192,7 +190,7 @@ final class SObject {
 		 */
 		boolean inside = false;
 		if (count != 0) {
-			for (REdge edge = representation.edges; edge != null; edge = edge.nextEdge) {
+			for (REdge edge = edges; edge != null; edge = edge.nextEdge) {
 				if (edge.leftColor != null) {
 					if (edge.leftColor.mark != 0)
 						inside = true;
