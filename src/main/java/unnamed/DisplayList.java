@@ -211,11 +211,11 @@ final class DisplayList implements ImageProducer
 		obj.colorTransform = colorTransform;
 		if (colorTransform != null)
 			colorTransform.list = this;
-		// Buttons (type 2) are not drawn themselves; applying their state places their child objects.
+		// Buttons are not drawn themselves; applying their state places their child objects.
 		// The active button keeps its state across re-placement by id.
-		if (theCharacter.type == 2)
+		if (theCharacter.type == SCharacter.buttonChar)
 		{
-			int state = 1;
+			int state = SCharacter.upState;
 			if (id == activeButtonId)
 			{
 				activeButton = obj;
@@ -272,44 +272,40 @@ final class DisplayList implements ImageProducer
 		if (prevState == state)
 			return;
 		ScriptPlayer player = button.character.player;
-		SParser p1 = new SParser();
+		SParser records = new SParser();
 		int offset = button.character.colorTransformOffset;
-		SParser p2 = null;
+		SParser transforms = null;
 		if (offset > 0)
-			p2 = new SParser();
+			transforms = new SParser();
 		ColorTransform ct = null;
 		// Pass 0 removes children leaving the state and pass 1 places children entering it, so a
 		// child kept in both states is never touched.
 		for (int pass=0; pass<2; pass++)
 		{
-			p1.data = player.data;
-			p1.pos = button.character.dataOffset;
-			if (p2 != null)
+			records.data = player.data;
+			records.pos = button.character.dataOffset;
+			if (transforms != null)
 			{
-				p2.data = player.data;
-				p2.pos = offset;
+				transforms.data = player.data;
+				transforms.pos = offset;
 			}
 			while (true)
 			{
-				int action = p1.data[p1.pos++]&0xFF;
-				if (action == 0)
+				int flags = records.data[records.pos++]&0xFF;
+				if (flags == 0)
 					break;
-				int charId = p1.readU16();
+				int charId = records.readU16();
 				// Child ids put the character id in the upper 16 bits and the button id plus a
 				// parsed offset below.
-				int newId = (charId<<16)|(button.id&0xFFFF)+p1.readU16();
-				Matrix newMatrix = p1.readMatrix();
+				int newId = (charId<<16)|(button.id&0xFFFF)+records.readU16();
+				Matrix newMatrix = records.readMatrix();
 				if (offset > 0)
 				{
 					ct = new ColorTransform();
-					p2.readColorTransform(ct);
+					transforms.readColorTransform(ct);
 				}
-				boolean newFlag = false;
-				if ((action&state) != 0)
-					newFlag = true;
-				boolean oldFlag = false;
-				if((action&prevState) != 0)
-					oldFlag = true;
+				boolean newFlag = (flags&state) != 0;
+				boolean oldFlag = (flags&prevState) != 0;
 				if (pass == 1 && newFlag && !oldFlag)
 				{
 					SCharacter character = player.FindCharacter(charId);
@@ -331,8 +327,8 @@ final class DisplayList implements ImageProducer
 		{
 			if (activeButton != null)
 			{
-				activeButton.character.player.buttonChanging(activeButton, 1);
-				applyButtonState(activeButton, 1);
+				activeButton.character.player.buttonChanging(activeButton, SCharacter.upState);
+				applyButtonState(activeButton, SCharacter.upState);
 				dirty = true;
 			}
 			activeButton = object;
@@ -366,7 +362,7 @@ final class DisplayList implements ImageProducer
 		int hitId = 0;
 		// Where several buttons are hit, the one with the highest id wins.
 		for (SObject it=firstObject; it!=null; it=it.next)
-			if (it.character.type == 2 && it.id > hitId)
+			if (it.character.type == SCharacter.buttonChar && it.id > hitId)
 				if (HitOneButton(it, x, y))
 				{
 					hit = it;
@@ -390,26 +386,26 @@ final class DisplayList implements ImageProducer
 		parser.pos = button.character.dataOffset;
 		while (true)
 		{
-			int action = parser.data[parser.pos++]&0xFF;
-			if (action == 0)
+			int flags = parser.data[parser.pos++]&0xFF;
+			if (flags == 0)
 				break;
 			int charId = parser.readU16();
 			int newId = (charId<<16)|(button.id+parser.readU16());
 			Matrix newMatrix = parser.readMatrix();
-			// Bit 8 of the action byte marks the records used for hit testing.
-			if ((action&8) != 0)
+			// The hit test state marks the records used for hit testing.
+			if ((flags&SCharacter.hitTestState) != 0)
 			{
 				SCharacter character = player.FindCharacter(charId);
 				if (character != null)
 				{
-					SObject mysObject = new SObject();
-					mysObject.list = this;
-					mysObject.character = character;
-					mysObject.id = newId;
-					mysObject.matrix = Matrix.concat(newMatrix, button.matrix);
-					mysObject.transform = Matrix.concat(mysObject.matrix, camera);
-					mysObject.bounds = mysObject.transform.apply(character.bounds);
-					if (mysObject.hitTest(loc))
+					SObject child = new SObject();
+					child.list = this;
+					child.character = character;
+					child.id = newId;
+					child.matrix = Matrix.concat(newMatrix, button.matrix);
+					child.transform = Matrix.concat(child.matrix, camera);
+					child.bounds = child.transform.apply(character.bounds);
+					if (child.hitTest(loc))
 						return true;
 				}
 			}
@@ -426,13 +422,12 @@ final class DisplayList implements ImageProducer
 		{
 			if (accCount > 0)
 			{
-				int index = accIndex;
 				// Each channel of acc holds a sum of up to 16 samples, so it is divided by 16
 				// before the channels are masked back into one ARGB int.
 				int col = (int)((acc/16)>>24)&0xFF000000 |
 					(int)((acc/16)>>16)&0xFF0000 |
 					(int)((acc/16)>>8)&0xFF00|(int)(acc/16)&0xFF;
-				writePixel(index, col);
+				writePixel(accIndex, col);
 				acc = 0;
 				accCount = 0;
 			}
@@ -698,7 +693,6 @@ final class DisplayList implements ImageProducer
 						if (!run.uniform || run.count != 4)
 							if (run.special)
 							{
-								int a = 4*run.count;
 								for (int x=min; x<max; x++)
 								{
 									// Each whole column covers 4 subpixels of this row, so the
@@ -713,7 +707,6 @@ final class DisplayList implements ImageProducer
 							{
 								long filtered = (4*color)/16;
 								int col = (int)(filtered>>24)&0xFF000000 | (int)(filtered>>16)&0xFF0000 | (int)(filtered>>8)&0xFF00|(int)filtered&0xFF;
-								int a = 4*run.count;
 								for (int x=min; x<max; x++)
 									writePixel(x, col);
 							}
@@ -740,9 +733,8 @@ final class DisplayList implements ImageProducer
 		currentRun = null;
 		if (accCount > 0)
 		{
-			int index = accIndex;
 			int col = (int)((acc/16)>>24)&0xFF000000 | (int)((acc/16)>>16)&0xFF0000 | (int)((acc/16)>>8)&0xFF00 | (int)(acc/16)&0xFF;
-			writePixel(index, col);
+			writePixel(accIndex, col);
 			acc = 0;
 			accCount = 0;
 		}
@@ -873,7 +865,6 @@ final class DisplayList implements ImageProducer
 			else
 				rowY = scanY;
 			int i = 0;
-			int loc;
 			for (n=0; n<activeEdgeCount; n++)
 			{
 				REdge edge = activeEdges[n];
@@ -883,63 +874,59 @@ final class DisplayList implements ImageProducer
 				switch (edge.kind)
 				{
 				case 1:
-					RColor temp = edge.leftColor;
-					if (temp.mark != 0)
+					RColor color = edge.leftColor;
+					if (color.mark != 0)
 					{
-						temp.mark = 0;
-						loc = edge.x;
-						if (temp == currentColor)
-							selectColor(loc);
+						color.mark = 0;
+						if (color == currentColor)
+							selectColor(edge.x);
 					}
 					else
 					{
-						temp.mark = 1;
-						pushColor(temp, edge.x);
+						color.mark = 1;
+						pushColor(color, edge.x);
 					}
 					break;
 				case 0:
-					temp = edge.leftColor;
-					if (temp.mark != 0)
+					color = edge.leftColor;
+					if (color.mark != 0)
 					{
-						temp.mark = 0;
-						loc = edge.x;
-						if (temp == currentColor)
-							selectColor(loc);
+						color.mark = 0;
+						if (color == currentColor)
+							selectColor(edge.x);
 					}
 					else
 					{
-						temp.mark = 1;
-						pushColor(temp, edge.x);
+						color.mark = 1;
+						pushColor(color, edge.x);
 					}
-					temp = edge.rightColor;
-					if (temp.mark != 0)
+					color = edge.rightColor;
+					if (color.mark != 0)
 					{
-						temp.mark = 0;
-						loc = edge.x;
-						if (temp == currentColor)
-							selectColor(loc);
+						color.mark = 0;
+						if (color == currentColor)
+							selectColor(edge.x);
 					}
 					else
 					{
-						temp.mark = 1;
-						pushColor(temp, edge.x);
+						color.mark = 1;
+						pushColor(color, edge.x);
 					}
 					break;
 				case 2:
-					temp = edge.leftColor;
-					if (temp.mark == 0)
+					color = edge.leftColor;
+					if (color.mark == 0)
 					{
-						temp.mark += edge.step;
-						pushColor(temp, edge.x);
+						color.mark += edge.step;
+						pushColor(color, edge.x);
 					}
 					else
 					{
-						temp.mark += edge.step;
-						if (temp.mark == 0)
+						color.mark += edge.step;
+						if (color.mark == 0)
 						{
-							loc = edge.x;
-							if (temp == currentColor)
-								selectColor(loc);
+							if (color == currentColor)
+								selectColor(edge.x);
 						}
 					}
 				}
@@ -1008,26 +995,26 @@ final class DisplayList implements ImageProducer
 		int r1x = r1>>4;
 		int g1x = g1>>4;
 		int b1x = b1>>4;
-		int r_end = Math.max(0, r1x-radius);
-		int r_begin = Math.min(15, r1x+radius);
-		int g_end = Math.max(0, g1x-radius);
-		int g_begin = Math.min(15, g1x+radius);
-		int b_end = Math.max(0, b1x-radius);
-		int b_begin = Math.min(15, b1x+radius);
-		for (int r=r_end; r<=r_begin; r++)
+		int rMin = Math.max(0, r1x-radius);
+		int rMax = Math.min(15, r1x+radius);
+		int gMin = Math.max(0, g1x-radius);
+		int gMax = Math.min(15, g1x+radius);
+		int bMin = Math.max(0, b1x-radius);
+		int bMax = Math.min(15, b1x+radius);
+		for (int r=rMin; r<=rMax; r++)
 		{
 			// Level 15 stands for 255 so pure white in the palette is reached exactly.
 			int r1r = r == 15 ? 255 : r<<4;
-			for (int g=g_end; g<=g_begin; g++)
+			for (int g=gMin; g<=gMax; g++)
 			{
 				int g1g = g == 15 ? 255 : g<<4;
 				int dist = absDiff(r1r, r1)+absDiff(g1g, g1);
 				int offset = (r<<8)|(g<<4);
-				for (int b=b_end; b<=b_begin; b++)
+				for (int b=bMin; b<=bMax; b++)
 				{
-					int g1b = b == 15 ? 255 : b<<4;
+					int b1b = b == 15 ? 255 : b<<4;
 					int fullOffset = offset|b;
-					int fullDist = dist+absDiff(g1b, b1);
+					int fullDist = dist+absDiff(b1b, b1);
 					if (fullDist < minDist[fullOffset])
 					{
 						if (minDist[fullOffset] == 50000)
@@ -1176,9 +1163,7 @@ final class DisplayList implements ImageProducer
 	
 	public boolean isConsumer(ImageConsumer c)
 	{
-		if (consumer == c)
-			return true;
-		return false;
+		return consumer == c;
 	}
 	//***************************************************************************
 	
