@@ -48,12 +48,12 @@ class RRun {
 						case 16:
 							Point position = new Point(pixelX << 8, pixelY << 8);
 							paint.matrix.apply(position);
-							int k1 = (position.x >> 15) + 128;
-							if (k1 > 256)
-								k1 = 256;
-							else if (k1 < 0)
-								k1 = 0;
-							int pixelColor = paint.ramp[k1];
+							int index = (position.x >> 15) + 128;
+							if (index > 256)
+								index = 256;
+							else if (index < 0)
+								index = 0;
+							int pixelColor = paint.ramp[index];
 							pixelPacked = (((pixelColor & 0xff000000L) << 24) | ((pixelColor & 0xff0000L) << 16) |
 								((pixelColor & 0xff00L) << 8) | (pixelColor & 0xffL));
 							previousPaint = paint;
@@ -61,10 +61,10 @@ class RRun {
 						case 18:
 							position = new Point(pixelX << 8, pixelY << 8);
 							paint.matrix.apply(position);
-							k1 = Matrix.length(position.x, position.y) >> 14;
-							if (k1 > 256)
-								k1 = 256;
-							pixelColor = paint.ramp[k1];
+							index = Matrix.length(position.x, position.y) >> 14;
+							if (index > 256)
+								index = 256;
+							pixelColor = paint.ramp[index];
 							pixelPacked = (((pixelColor & 0xff000000L) << 24) | ((pixelColor & 0xff0000L) << 16) |
 								((pixelColor & 0xff00L) << 8) | (pixelColor & 0xffL));
 							previousPaint = paint;
@@ -123,32 +123,32 @@ class RRun {
 		/*
 		 * Reuse a run from the display list's free list before creating a new object.
 		 */
-		RRun scanline = displayList.freeRuns;
-		if (scanline != null)
-			displayList.freeRuns = scanline.next;
+		RRun run = displayList.freeRuns;
+		if (run != null)
+			displayList.freeRuns = run.next;
 		else
-			scanline = new RRun();
+			run = new RRun();
 
 		/*
 		 * The newly created interval is inserted right after this one and returned.
 		 */
-		scanline.xmin = xSplit;
-		scanline.xmax = this.xmax;
+		run.xmin = xSplit;
+		run.xmax = this.xmax;
 		this.xmax = xSplit;
-		scanline.next = this.next;
-		this.next = scanline;
+		run.next = this.next;
+		this.next = run;
 
 		/*
 		 * Copy the colors and flags.
 		 */
-		scanline.colors[0] = this.colors[0];
-		scanline.colors[1] = this.colors[1];
-		scanline.colors[2] = this.colors[2];
-		scanline.colors[3] = this.colors[3];
-		scanline.count = this.count;
-		scanline.special = this.special;
-		scanline.uniform = this.uniform;
-		return scanline;
+		run.colors[0] = this.colors[0];
+		run.colors[1] = this.colors[1];
+		run.colors[2] = this.colors[2];
+		run.colors[3] = this.colors[3];
+		run.count = this.count;
+		run.special = this.special;
+		run.uniform = this.uniform;
+		return run;
 	}
 
 	RRun() {

@@ -172,7 +172,7 @@ class SParser {
 		 */
 		int i = 0;
 		int k = this.pos;
-		while ((char) (data[this.pos++] & 0xff) != '\0')
+		while (data[this.pos++] != 0)
 			i++;
 		this.pos = k;
 
