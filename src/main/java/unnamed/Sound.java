@@ -82,13 +82,13 @@ final class Sound implements AudioClip
         return flags & 240;
     }
 
-    Sound(int i, int j, byte abyte0[], int k)
+    Sound(int soundFlags, int sampleCount, byte data[], int offset)
     {
-        flags = i;
-        dataLength = j;
-        inputData = abyte0;
-        readPos = k;
-        startOffset = k;
+        flags = soundFlags;
+        dataLength = sampleCount;
+        inputData = data;
+        readPos = offset;
+        startOffset = offset;
         // Bit 0 selects two interleaved channels.
         stereo = (flags & 1) != 0;
         initExpTable();
@@ -118,12 +118,12 @@ final class Sound implements AudioClip
         }
     }
 
-    public synchronized void play(int i)
+    public synchronized void play(int repeats)
     {
         stop();
         if(wavData != null)
         {
-            mixer = new SoundMixer(wavData, i);
+            mixer = new SoundMixer(wavData, repeats);
             AudioPlayer.player.start(mixer);
         }
     }
@@ -133,11 +133,11 @@ final class Sound implements AudioClip
         play(1);
     }
 
-    synchronized void playRepeated(int i)
+    synchronized void playRepeated(int repeats)
     {
         if(wavData != null)
         {
-            mixer = new SoundMixer(wavData, i);
+            mixer = new SoundMixer(wavData, repeats);
             AudioPlayer.player.start(mixer);
         }
     }
@@ -147,7 +147,7 @@ final class Sound implements AudioClip
         playRepeated(1);
     }
 
-    synchronized void playIfIdle(int i)
+    synchronized void playIfIdle(int repeats)
     {
         if(mixer != null && mixer.available() > 0)
         {
@@ -157,7 +157,7 @@ final class Sound implements AudioClip
             stop();
             if(wavData != null)
             {
-                mixer = new SoundMixer(wavData, i);
+                mixer = new SoundMixer(wavData, repeats);
                 AudioPlayer.player.start(mixer);
             }
             return;
@@ -192,7 +192,7 @@ final class Sound implements AudioClip
             {
                 mixer.close();
             }
-            catch(IOException ioexception) { }
+            catch(IOException e) { }
             mixer = null;
         }
     }
@@ -205,27 +205,27 @@ final class Sound implements AudioClip
         wavData = decodeAndResample();
         if(wavData == null)
             return false;
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(0);
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(0);
+        DataOutputStream header = new DataOutputStream(bytes);
         try
         {
             // The header fields after the magic are header offset, data size (outLength bytes),
             // encoding 1 (8-bit mu-law), 8000 Hz and one channel.
-            dataoutputstream.writeInt(0x2e736e64); // ".snd" magic
-            dataoutputstream.writeInt(0);
-            dataoutputstream.writeInt(outLength);
-            dataoutputstream.writeInt(1);
-            dataoutputstream.writeInt(8000);
-            dataoutputstream.writeInt(1);
-            dataoutputstream.writeInt(0);
+            header.writeInt(0x2e736e64); // ".snd" magic
+            header.writeInt(0);
+            header.writeInt(outLength);
+            header.writeInt(1);
+            header.writeInt(8000);
+            header.writeInt(1);
+            header.writeInt(0);
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
             return false;
         }
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
+        byte headerBytes[] = bytes.toByteArray();
         for(int i = 0; i < 0; i++)
-            wavData[i] = abyte0[i];
+            wavData[i] = headerBytes[i];
 
         prepared = true;
         return true;
@@ -237,13 +237,13 @@ final class Sound implements AudioClip
         if(expTable == null)
         {
             expTable = new byte[256];
-            for(int i = 0; i < 8; i++)
+            for(int exponent = 0; exponent < 8; exponent++)
             {
-                int k;
-                // Fills entries 2^i .. 2^(i+1)-1 with i, so each entry is the index of the highest
-                // set bit, e.g. expTable[200] = 7.
-                for(int j = k = 1 << i; j > 0; j--)
-                    expTable[k++] = (byte)i;
+                int index;
+                // Fills entries 2^exponent .. 2^(exponent+1)-1 with exponent, so each entry is the
+                // index of the highest set bit, e.g. expTable[200] = 7.
+                for(int n = index = 1 << exponent; n > 0; n--)
+                    expTable[index++] = (byte)exponent;
 
             }
 
@@ -251,39 +251,37 @@ final class Sound implements AudioClip
         }
     }
 
-    private static byte encodeMuLaw(int i)
+    private static byte encodeMuLaw(int sample)
     {
-        int j;
-        if(i < 0)
+        int sign;
+        if(sample < 0)
         {
-            j = 128;
-            i = -i;
+            sign = 128;
+            sample = -sample;
         } else
         {
-            j = 0;
+            sign = 0;
         }
-        // The bias of 132 before the exponent lookup; the clamp keeps i >> 7 within the 256-entry
-        // table.
-        i += 132;
-        if(i > 32767)
-            i = 32767;
-        int k = expTable[i >> 7];
+        // The bias of 132 before the exponent lookup; the clamp keeps sample >> 7 within the
+        // 256-entry table.
+        sample += 132;
+        if(sample > 32767)
+            sample = 32767;
+        int exponent = expTable[sample >> 7];
         // Sign, 3-bit exponent and 4-bit mantissa, inverted as mu-law requires.
-        int l = ~(j | k << 4 | i >> k + 3 & 0xf) & 0xff;
+        int code = ~(sign | exponent << 4 | sample >> exponent + 3 & 0xf) & 0xff;
         // An all-zero result byte is never returned; 2 is used in its place.
-        if(l == 0)
-            l = 2;
-        return (byte)l;
+        if(code == 0)
+            code = 2;
+        return (byte)code;
     }
 
     // decodes the ADPCM data and resamples it to 8 kHz mu-law
     private byte[] decodeAndResample()
     {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        int i1 = outLength;
+        int step = 0;
+        int position = 0;
+        int outPos = 0;
         // 16.16 fixed-point step through the source samples
         switch(RATES[flags >> 2 & 3])
         {
@@ -292,59 +290,55 @@ final class Sound implements AudioClip
 
         case 11025:
             // Source-to-output ratio in 16.16 fixed point: 11025 / 16000 * 65536 is about 45158.
-            i = 45158;
+            step = 45158;
             break;
 
         case 22050:
-            i = 90316;
+            step = 90316;
             break;
 
         case 44100:
-            i = 180633;
+            step = 180633;
             break;
 
         case 88200:
-            i = 361267;
+            step = 361267;
             break;
         }
         readPos = startOffset;
-        byte abyte0[] = null;
         // Decodes at most 2048 source samples at a time into this buffer.
-        if((abyte0 = new byte[2048]) == null)
-            return null;
+        byte block[] = new byte[2048];
         // Reads the code-width header and resets the stream to its first sample.
         skipBlock(0);
-        byte abyte1[] = null;
-        if((abyte1 = new byte[outLength]) == null)
-            return null;
-        int j1 = dataLength;
-        while(j1 > 0) 
+        byte output[] = new byte[outLength];
+        int remaining = dataLength;
+        while(remaining > 0) 
         {
-            int k1;
-            if(j1 > 2048)
+            int blockEnd;
+            if(remaining > 2048)
             {
-                decodeBlock(abyte0, 2048);
+                decodeBlock(block, 2048);
                 // 2048 << 16, the fixed-point end of a full chunk.
-                k1 = 0x8000000;
+                blockEnd = 0x8000000;
             } else
             {
-                decodeBlock(abyte0, j1);
+                decodeBlock(block, remaining);
                 // Last sample of the final chunk in 16.16; the final output slot is filled
                 // separately below.
-                k1 = j1 - 1 << 16;
+                blockEnd = remaining - 1 << 16;
             }
-            while(j < k1 && l < i1)
+            while(position < blockEnd && outPos < outLength)
             {
-                abyte1[l++] = abyte0[j >> 16];
-                j += i;
+                output[outPos++] = block[position >> 16];
+                position += step;
             }
-            if(j1 <= 2048)
-                abyte1[outLength - 1] = abyte0[j1 - 1];
+            if(remaining <= 2048)
+                output[outLength - 1] = block[remaining - 1];
             else
-                j -= 0x8000000;
-            j1 -= 2048;
+                position -= 0x8000000;
+            remaining -= 2048;
         }
-        return abyte1;
+        return output;
     }
 
     private void fillBits()
@@ -358,208 +352,208 @@ final class Sound implements AudioClip
         }
     }
 
-    private int readBitsUnsigned(int i)
+    private int readBitsUnsigned(int n)
     {
-        if(bitCount < i)
+        if(bitCount < n)
             fillBits();
-        // Takes the oldest i buffered bits; the unsigned shift zero-fills.
-        int j = bitBuffer << 32 - bitCount >>> 32 - i;
-        bitCount -= i;
-        return j;
+        // Takes the oldest n buffered bits; the unsigned shift zero-fills.
+        int value = bitBuffer << 32 - bitCount >>> 32 - n;
+        bitCount -= n;
+        return value;
     }
 
-    private int readBitsSigned(int i)
+    private int readBitsSigned(int n)
     {
-        if(bitCount < i)
+        if(bitCount < n)
             fillBits();
         // Arithmetic shift sign-extends the top bit of the field.
-        int j = bitBuffer << 32 - bitCount >> 32 - i;
-        bitCount -= i;
-        return j;
+        int value = bitBuffer << 32 - bitCount >> 32 - n;
+        bitCount -= n;
+        return value;
     }
 
-    private void skipBits(int i)
+    private void skipBits(int n)
     {
         // Up to 32 bits are skipped in 16-bit reads; larger counts drop the buffer and jump whole
         // bytes, then read the leftover 0-7 bits.
-        if(i <= 32)
+        if(n <= 32)
         {
-            int j;
-            for(; i > 0; i -= j)
+            int chunk;
+            for(; n > 0; n -= chunk)
             {
-                j = Math.min(16, i);
-                readBitsUnsigned(j);
+                chunk = Math.min(16, n);
+                readBitsUnsigned(chunk);
             }
 
         } else
         {
-            i -= bitCount;
+            n -= bitCount;
             bitCount = 0;
-            readPos += i / 8;
-            readBitsUnsigned(i & 7);
+            readPos += n / 8;
+            readBitsUnsigned(n & 7);
         }
     }
 
-    private void skipBlock(int i)
+    private void skipBlock(int samples)
     {
         // The first two bits of the stream give the code width, 2 to 5 bits.
         if(blockBits == 0)
             blockBits = readBitsUnsigned(2) + 2;
-        int j = sampleIndex & 0xfffff000;
-        if(j > 0 && i > j + sampleIndex)
+        int count = sampleIndex & 0xfffff000;
+        if(count > 0 && samples > count + sampleIndex)
         {
-            sampleIndex += j;
-            i -= j;
-            int k = j * blockBits;
+            sampleIndex += count;
+            samples -= count;
+            int bits = count * blockBits;
             if(stereo)
-                k *= 2;
-            skipBits(k);
+                bits *= 2;
+            skipBits(bits);
         }
-        j = i >> 12;
+        count = samples >> 12;
         // Each 4096-sample block per channel is a 16-bit predictor, a 6-bit step index and 4095
         // codes: 22 + 4095 * blockBits bits.
-        j *= 22 + 4095 * blockBits;
+        count *= 22 + 4095 * blockBits;
         if(stereo)
-            j *= 2;
-        skipBits(j);
-        byte abyte0[] = new byte[2048];
-        int k1 = 1024;
+            count *= 2;
+        skipBits(count);
+        byte scratch[] = new byte[2048];
+        int chunk = 1024;
         if(stereo)
-            k1 = 512;
+            chunk = 512;
         // Samples inside the target block are decoded rather than skipped, because the predictor
         // depends on every earlier code.
-        int l = i & 0xfff;
-        while(l > 0) 
+        int rest = samples & 0xfff;
+        while(rest > 0) 
         {
-            int i1 = Math.min(k1, l);
-            decodeBlock(abyte0, i1 + i1);
-            l -= i1;
+            int n = Math.min(chunk, rest);
+            decodeBlock(scratch, n + n);
+            rest -= n;
         }
     }
 
-    private void decodeBlock(byte abyte0[], int i)
+    private void decodeBlock(byte out[], int count)
     {
-        int k = 0;
+        int outPos = 0;
         if(blockBits == 0)
             blockBits = readBitsUnsigned(2) + 2;
-        int ai[] = INDEX_TABLES[blockBits - 2];
-        // j1 is the highest magnitude bit of a code and j its sign bit; for 4-bit codes j1 = 4 and
-        // j = 8.
-        int j1 = 1 << blockBits - 2;
-        int j = 1 << blockBits - 1;
+        int indexTable[] = INDEX_TABLES[blockBits - 2];
+        // topBit is the highest magnitude bit of a code and signBit its sign bit; for 4-bit codes
+        // topBit = 4 and signBit = 8.
+        int topBit = 1 << blockBits - 2;
+        int signBit = 1 << blockBits - 1;
         if(!stereo)
         {
-            int k1 = predictors[0];
-            int i2 = stepIndexes[0];
-            int i3 = 0;
-            int l1 = sampleIndex;
-            while(i-- > 0) 
+            int predictor = predictors[0];
+            int stepIndex = stepIndexes[0];
+            int code = 0;
+            int sample = sampleIndex;
+            while(count-- > 0) 
             {
-                l1++;
+                sample++;
                 // every 4096 samples a raw predictor and step index start a new block
-                if((l1 & 0xfff) == 1)
+                if((sample & 0xfff) == 1)
                 {
-                    k1 = readBitsSigned(16);
-                    abyte0[k++] = encodeMuLaw(k1);
-                    i2 = readBitsUnsigned(6);
+                    predictor = readBitsSigned(16);
+                    out[outPos++] = encodeMuLaw(predictor);
+                    stepIndex = readBitsUnsigned(6);
                 } else
                 {
-                    i3 = readBitsUnsigned(blockBits);
-                    int l2 = STEP_TABLE[i2];
-                    int k2 = 0;
+                    code = readBitsUnsigned(blockBits);
+                    int step = STEP_TABLE[stepIndex];
+                    int diff = 0;
                     // Adds the step shifted once per lower magnitude bit, plus a final
                     // eighth-style remainder; with step 7 and 4-bit code 0101 the difference is 7
                     // + 1 + 0 = 8.
-                    for(int i4 = j1; i4 != 0;)
+                    for(int bit = topBit; bit != 0;)
                     {
-                        if((i3 & i4) != 0)
-                            k2 += l2;
-                        l2 >>= 1;
-                        i4 >>= 1;
+                        if((code & bit) != 0)
+                            diff += step;
+                        step >>= 1;
+                        bit >>= 1;
                     }
 
-                    k2 += l2;
-                    if((i3 & j) != 0)
-                        k1 -= k2;
+                    diff += step;
+                    if((code & signBit) != 0)
+                        predictor -= diff;
                     else
-                        k1 += k2;
-                    i2 += ai[i3 & ~j];
-                    if(i2 < 0)
-                        i2 = 0;
+                        predictor += diff;
+                    stepIndex += indexTable[code & ~signBit];
+                    if(stepIndex < 0)
+                        stepIndex = 0;
                     else
-                    if(i2 > 88)
-                        i2 = 88;
+                    if(stepIndex > 88)
+                        stepIndex = 88;
                     // Saturates the predictor to the 16-bit range.
-                    if(k1 != (short)k1)
-                        k1 = k1 >= 0 ? 0x7fff : -32768;
-                    abyte0[k++] = encodeMuLaw(k1);
+                    if(predictor != (short)predictor)
+                        predictor = predictor >= 0 ? 0x7fff : -32768;
+                    out[outPos++] = encodeMuLaw(predictor);
                 }
             }
             // Predictor, step index and sample count persist so the next call continues where this
             // one stopped.
-            predictors[0] = k1;
-            stepIndexes[0] = i2;
-            sampleIndex = l1;
+            predictors[0] = predictor;
+            stepIndexes[0] = stepIndex;
+            sampleIndex = sample;
             return;
         }
         // stereo: both channels are decoded and mixed down to mono
-        int j3 = -1;
-        int l3 = 0;
-        while(i-- > 0) 
+        int code = -1;
+        int mixed = 0;
+        while(count-- > 0) 
         {
             sampleIndex++;
             if((sampleIndex & 0xfff) == 1)
             {
-                for(int j4 = 0; j4 < 2; j4++)
+                for(int channel = 0; channel < 2; channel++)
                 {
-                    predictors[j4] = readBitsSigned(16);
-                    if(j4 == 0)
+                    predictors[channel] = readBitsSigned(16);
+                    if(channel == 0)
                     {
-                        l3 = predictors[j4];
+                        mixed = predictors[channel];
                     } else
                     {
                         // Output is the average of both channels, one byte per stereo sample pair.
-                        l3 = l3 + predictors[j4] >> 1;
-                        abyte0[k++] = encodeMuLaw(l3);
+                        mixed = mixed + predictors[channel] >> 1;
+                        out[outPos++] = encodeMuLaw(mixed);
                     }
-                    stepIndexes[j4] = readBitsUnsigned(6);
+                    stepIndexes[channel] = readBitsUnsigned(6);
                 }
 
             } else
             {
-                for(int k4 = 0; k4 < 2; k4++)
+                for(int channel = 0; channel < 2; channel++)
                 {
-                    j3 = readBitsUnsigned(blockBits);
-                    int i5 = STEP_TABLE[stepIndexes[k4]];
-                    int j5 = 0;
-                    int k3 = j1;
-                    while(k3 != 0) 
+                    code = readBitsUnsigned(blockBits);
+                    int step = STEP_TABLE[stepIndexes[channel]];
+                    int diff = 0;
+                    int bit = topBit;
+                    while(bit != 0) 
                     {
-                        if((j3 & k3) != 0)
-                            j5 += i5;
-                        i5 >>= 1;
-                        k3 >>= 1;
+                        if((code & bit) != 0)
+                            diff += step;
+                        step >>= 1;
+                        bit >>= 1;
                     }
-                    j5 += i5;
-                    if((j3 & j) != 0)
-                        predictors[k4] -= j5;
+                    diff += step;
+                    if((code & signBit) != 0)
+                        predictors[channel] -= diff;
                     else
-                        predictors[k4] += j5;
-                    stepIndexes[k4] += ai[j3 & ~j];
-                    if(stepIndexes[k4] < 0)
-                        stepIndexes[k4] = 0;
+                        predictors[channel] += diff;
+                    stepIndexes[channel] += indexTable[code & ~signBit];
+                    if(stepIndexes[channel] < 0)
+                        stepIndexes[channel] = 0;
                     else
-                    if(stepIndexes[k4] > 88)
-                        stepIndexes[k4] = 88;
-                    if(predictors[k4] != (short)predictors[k4])
-                        predictors[k4] = predictors[k4] >= 0 ? 0x7fff : -32768;
-                    if(k4 == 0)
+                    if(stepIndexes[channel] > 88)
+                        stepIndexes[channel] = 88;
+                    if(predictors[channel] != (short)predictors[channel])
+                        predictors[channel] = predictors[channel] >= 0 ? 0x7fff : -32768;
+                    if(channel == 0)
                     {
-                        l3 = predictors[k4];
+                        mixed = predictors[channel];
                     } else
                     {
-                        l3 = l3 + predictors[k4] >> 1;
-                        abyte0[k++] = encodeMuLaw(l3);
+                        mixed = mixed + predictors[channel] >> 1;
+                        out[outPos++] = encodeMuLaw(mixed);
                     }
                 }
 

@@ -11,16 +11,16 @@ final class SoundMixer extends ByteArrayInputStream
     private int bufLength;
     private int bufPos;
 
-    SoundMixer(byte[] abyte0, int i)
+    SoundMixer(byte[] data, int repeats)
     {
-        super(abyte0);
+        super(data);
         // a negative repeat count loops practically forever
-        if(i < 0)
+        if(repeats < 0)
             count = 0x7fffffff;
         else
-            count = (int)Math.min(0x7fffffffL, (long)abyte0.length * i);
+            count = (int)Math.min(0x7fffffffL, (long)data.length * repeats);
         // count is the total length over all repeats, e.g. 1000 bytes played 3 times give 3000.
-        bufLength = abyte0.length;
+        bufLength = data.length;
         Flash.streamsStopped = false;
     }
 
@@ -41,70 +41,70 @@ final class SoundMixer extends ByteArrayInputStream
         }
     }
 
-    private int readChunk(byte abyte0[], int i, int j)
+    private int readChunk(byte b[], int off, int len)
     {
         // Returns -1 at the end of the array so the caller can wrap.
         if(bufPos >= bufLength)
             return -1;
-        if(bufPos + j > bufLength)
-            j = bufLength - bufPos;
-        if(j <= 0)
+        if(bufPos + len > bufLength)
+            len = bufLength - bufPos;
+        if(len <= 0)
             return 0;
-        System.arraycopy(buf, bufPos, abyte0, i, j);
-        bufPos += j;
-        return j;
+        System.arraycopy(buf, bufPos, b, off, len);
+        bufPos += len;
+        return len;
     }
 
-    public synchronized int read(byte abyte0[], int i, int j)
+    public synchronized int read(byte b[], int off, int len)
     {
         if(Flash.streamsStopped)
             return -1;
         if(pos >= count)
             return -1;
         // Never reads past the total length across all repeats.
-        if(pos + j > count)
-            j = count - pos;
-        if(j <= 0)
+        if(pos + len > count)
+            len = count - pos;
+        if(len <= 0)
             return 0;
         // A request crossing the end of the array is copied in pieces, wrapping bufPos to 0
         // between them.
-        if(bufPos + j > bufLength)
+        if(bufPos + len > bufLength)
         {
-            int k = 0;
-            while(k < j) 
+            int done = 0;
+            while(done < len) 
             {
-                int l = readChunk(abyte0, i + k, j - k);
-                if(l < 0)
+                int n = readChunk(b, off + done, len - done);
+                if(n < 0)
                 {
                     bufPos = 0;
                 } else
                 {
-                    k += l;
+                    done += n;
                 }
             }
         } else
         {
-            System.arraycopy(buf, bufPos, abyte0, i, j);
-            bufPos += j;
+            System.arraycopy(buf, bufPos, b, off, len);
+            bufPos += len;
         }
-        pos += j;
-        return j;
+        pos += len;
+        return len;
     }
 
-    public synchronized long skip(long l)
+    public synchronized long skip(long n)
     {
         if(Flash.streamsStopped)
             return 0L;
-        if(pos + l > (long)count)
-            l = count - pos;
-        if(l < 0L)
+        if(pos + n > count)
+            n = count - pos;
+        if(n < 0L)
             return 0L;
-        pos += (int)l;
+        pos += (int)n;
         // Advances the array position modulo its length to stay aligned with pos.
-        bufPos += (int)l;
+        bufPos += (int)n;
         while(bufPos >= bufLength) 
             bufPos -= bufLength;
-        return l;
+        return n;
     }
 
     public synchronized int available()
