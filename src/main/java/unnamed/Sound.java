@@ -203,8 +203,6 @@ final class Sound implements AudioClip
         if(prepared)
             return true;
         wavData = decodeAndResample();
-        if(wavData == null)
-            return false;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(0);
         DataOutputStream header = new DataOutputStream(bytes);
         try
